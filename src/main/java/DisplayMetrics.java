@@ -1,0 +1,5 @@
+public final class DisplayMetrics {
+
+    public static final int offsetWidth = 320-GameCanvas.selectedItem;
+
+}
