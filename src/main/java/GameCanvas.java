@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
     static final Font boldFont;
-    static int reservedValue;
+    static int selectedItem;
     static int scrollAxis;
     static final String[] resourcePaths;
     static int levelCount;
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "/item5", "/if", "/boss3_1", "/boss3_2", "/menu"};
         gliTiles = new TileSheet[52];
         layerCount = 2;
-        reservedValue = 0;
+        selectedItem = 0;
         backgroundMusicFlag = false;
         startLevelA = 10;
         int[] stepTable = {1, 2, 3};
@@ -302,6 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         btnSubmit = 4;
         lineHeight = 20;
         charTable = "";
+        useFontMode = true;
         plainFont = Font.getFont(0, 0, 8);
         boldFont = Font.getFont(0, 1, 16);
         charGlyphs = new short[300];
@@ -340,13 +341,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         player = null;
+        String vendor;
+        if ((vendor = RA.instance.getAppProperty("MIDlet-Vendor")) != null) {
+            hasNameInput = vendor.indexOf("sammy") < 0;
+        }
         if (!hasNameInput) {
             showTipB = false;
             showTipA = false;
-        }
-        String vendor;
-        if ((vendor = MainMidlet.instance.getAppProperty("MIDlet-Vendor")) != null) {
-            vendor.indexOf("sammy");
         }
         changeState(46);
         setFullScreenMode(true);
@@ -531,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bestScore = Integer.parseInt(scoreNames[4].substring(3));
                         buttonSheet = Image.createImage("/button.png");
                         loadGameConfig();
-                        MainMidlet.gameScreen.loadSinTable();
+                        RA.gameScreen.loadSinTable();
                         // Format of the actor stream: a count, then one flag byte and one long per
                         // entry, then either a shared reference or an inline sprite per entry.
                         actorStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
@@ -738,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             (thread = new Thread() {
                                 public final void run() {
                                     try {
-                                        MainMidlet.instance.platformRequest("http://portal.example/wap/moregame/games.jsp");
+                                        RA.instance.platformRequest("http://portal.example/wap/moregame/games.jsp");
                                         return;
                                     } catch (Exception e) {
                                         return;
@@ -982,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (useFontMode) {
                         width += currentFont.charWidth(c) - 1;
                     } else {
-                        width += fontTiles.widthTable[(glyph + fontBase * charCount) * 2];
+                        width += fontTiles.sizeData[(glyph + fontBase * charCount) * 2];
                     }
                     width++;
                 }
@@ -1007,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fontTiles.drawTile(screen, tile, drawX, y, 0);
             }
             if (tile >= 0) {
-                drawX += fontTiles.widthTable[tile << 1];
+                drawX += fontTiles.sizeData[tile << 1];
                 drawX++;
             }
         }
@@ -1017,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sealKey3 != SplashCanvas.codeTable[3]) {
             return;
         }
-        MainMidlet.instance.destroyApp(true);
+        RA.instance.destroyApp(true);
     }
 
     final void startGame() {
@@ -1374,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawHud();
         }
         if (gameState == 40) {
-            Actor.computeBarSizes();
+            computeBarSizes();
         }
         if (paused) {
             Actor.drawOverlay();
@@ -1938,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endX = (startX = x / 24) + 10;
         int startY;
         // The row count rounds up: (viewHeight + 23) / 24.
-        int endY = (startY = y / 24) + (ScreenInfo.viewHeight + 24 - 1) / 24;
+        int endY = (startY = y / 24) + (DisplayMetrics.offsetWidth + 24 - 1) / 24;
         renderTiles(startX, startY, endX, endY);
     }
 
@@ -2398,15 +2399,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top;
         if (gameState != 36) {
             // Outside state 36 the view is raised by 19 pixels to leave room for the HUD.
-            top = targetY - (ScreenInfo.viewHeight + 38) / 2;
+            top = targetY - (DisplayMetrics.offsetWidth + 38) / 2;
         } else {
-            top = targetY - ScreenInfo.viewHeight / 2;
+            top = targetY - DisplayMetrics.offsetWidth / 2;
         }
         if (top <= 0) {
             top = 0;
         }
-        if (top >= mapPixelHeights[0] - ScreenInfo.viewHeight) {
-            top = mapTileHeights[0] * 24 - ScreenInfo.viewHeight;
+        if (top >= mapPixelHeights[0] - DisplayMetrics.offsetWidth) {
+            top = mapTileHeights[0] * 24 - DisplayMetrics.offsetWidth;
         }
         prevCameraX = cameraX;
         prevCameraY = cameraY;
@@ -2486,7 +2487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraRect[0] = (short) cameraX;
         cameraRect[1] = (short) cameraY;
         cameraRect[2] = (short) (cameraX + 240);
-        cameraRect[3] = (short) (cameraY + ScreenInfo.viewHeight);
+        cameraRect[3] = (short) (cameraY + DisplayMetrics.offsetWidth);
         if (cameraLocked) {
             switch (scrollAxis) {
                 case 0:
@@ -4076,6 +4077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playMusic(0, -1);
                     }
                     updateActors();
+                    updateCamera();
                     graphics.setColor(0);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.fillRect(0, 0, 240, 320);
@@ -4760,7 +4762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyReleased(0);
     }
 
-    static int readBytes(DataInputStream stream, byte[] buffer, int offset, int length) throws Exception {
+    static int readBytesInto(DataInputStream stream, byte[] buffer, int offset, int length) throws Exception {
         if (sealKey4 != SplashCanvas.codeTable[4]) {
             return 0;
         }
@@ -4875,7 +4877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 repaint();
             }
-            Display.getDisplay(MainMidlet.instance).callSerially(this);
+            Display.getDisplay(RA.instance).callSerially(this);
             return;
         }
         exitApp();

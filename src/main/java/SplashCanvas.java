@@ -329,7 +329,11 @@ long timeBegin;
     while(elapsed <= maxElapsed)
 {
 if( !isShown() )
+{
+// sleeps, so that the display's change is seen and the host keeps a core
+try { Thread.sleep( frameDelay ); } catch( Exception e ) {}
 continue;
+}
 
 int wrongTime1 = 0;
 
@@ -421,7 +425,7 @@ return null;
         codeTable[17] = 982771063;
         codeTable[18] = 1351870065;
         codeTable[19] = -1372009030;
-        strings = new String[] { unmask(""), unmask(""), unmask("") };
+        strings = new String[] { unmask("\u0000\u0000_(B["), unmask("S\u0000T6[G\u0006\u0004"), unmask("C\u000cZ6EQ\u00e9\u0005") };
     }
 
     // XOR-unmasks a resource string with a five-value repeating key
