@@ -115,7 +115,7 @@ public class MakeResources {
     static String fishRow(int type) {
         int rank = rank(type);
         int speed = boss(type) ? 1 : 1 + (type + rank) % 3;
-        return speed + "," + (boss(type) ? 500 : rank * 10) + "," + (boss(type) ? 0 : rank * 2) + "," + (boss(type) ? 50 : 10 + rank * 5)
+        return speed + "," + (boss(type) ? 500 : rank * 30) + "," + (boss(type) ? 0 : rank * 2) + "," + (boss(type) ? 50 : 10 + rank * 5)
                 + ",0,0,0,0," + rank + ",0,0,0,0," + (type >= 33 ? 1 << (type - 33) : 0);
     }
 
@@ -140,7 +140,7 @@ public class MakeResources {
             rows[6 + i] = numbers[i];
         }
         rows[18] = "" + LEVELS;
-        String[] ranges = {"0,10,25,40", "0,8,20,30", "0,8,20,30", "0,6,14,999", "0,5,10,50", "0,1"};
+        String[] ranges = {"0,6,14,20", "0,8,20,30", "0,8,20,30", "0,6,14,999", "0,5,10,50", "0,1"};
         for (int i = 0; i < ranges.length; i++) {
             rows[19 + i] = ranges[i];
         }

@@ -11,6 +11,8 @@ public final class RankingUploader extends Thread
 	static int status;
 	static int mode;	
     static boolean useLocalServer = false;
+    // host:port of the ranking server, from the MIDlet's Ranking-Server attribute
+    static String server;
 
 	public static byte[] responseBytes;
 	public static String userId = "";
@@ -20,6 +22,8 @@ public final class RankingUploader extends Thread
 	{
 		mode=modeIn;
 		status=-1; // IN PROGRESS
+		server = RA.instance.getAppProperty("Ranking-Server");
+		useLocalServer = server != null;
 	}
 
 	public final void run() {
@@ -74,7 +78,7 @@ public final class RankingUploader extends Thread
 			if(responseBytes==null) fetchUserId();
 			
 			if(useLocalServer)
-				hc = (HttpConnection) Connector.open("http://203.0.113.10/wap/ranking/feedingfrenzy/changemobile.jsp");
+				hc = (HttpConnection) Connector.open("http://" + server + "/wap/ranking/feedingfrenzy/changemobile.jsp");
 			else
 			{
 				hc = (HttpConnection) Connector.open("http://10.0.0.172:80/wap/ranking/feedingfrenzy/changemobile.jsp", Connector.READ_WRITE, true);
@@ -95,6 +99,8 @@ public final class RankingUploader extends Thread
 			DataOutputStream dos = hc.openDataOutputStream();
 			dos.write(str.getBytes());
 			dos.close();
+			// the request goes out once its response is asked for
+			hc.getResponseCode();
 			
 			if(rms.getNumRecords() < 2)
 				rms.addRecord(GameCanvas.typedText.getBytes(), 0, GameCanvas.typedText.getBytes().length);
@@ -134,7 +140,7 @@ public final class RankingUploader extends Thread
             } else return;
 
 			if (useLocalServer)
-				hc = (HttpConnection) Connector.open("http://203.0.113.10/wap/ranking/feedingfrenzy/getid.jsp");
+				hc = (HttpConnection) Connector.open("http://" + server + "/wap/ranking/feedingfrenzy/getid.jsp");
 			else
 			{
 				hc = (HttpConnection) Connector.open("http://10.0.0.172:80/wap/ranking/feedingfrenzy/getid.jsp", Connector.READ_WRITE, true);
@@ -158,7 +164,7 @@ public final class RankingUploader extends Thread
                 
 				
 				int headStart=userId.indexOf("</head>")+7;
-				int headEnd=userId.indexOf("");
+				int headEnd=userId.indexOf("</html>");
 				userId = userId.substring(headStart,headEnd).trim();
 				
                 System.out.println("userIDStr = "+userId);
@@ -193,7 +199,7 @@ public final class RankingUploader extends Thread
 		{
 			if(responseBytes==null) fetchUserId();
 			if(useLocalServer)
-				hc = (HttpConnection) Connector.open("http://203.0.113.10/wap/ranking/feedingfrenzy/updateranking.jsp");
+				hc = (HttpConnection) Connector.open("http://" + server + "/wap/ranking/feedingfrenzy/updateranking.jsp");
 			else
 			{
 				hc = (HttpConnection) Connector.open("http://10.0.0.172:80/wap/ranking/feedingfrenzy/updateranking.jsp", Connector.READ_WRITE, true);
@@ -224,7 +230,7 @@ public final class RankingUploader extends Thread
 	        String responseStr = new String(temp, "UTF-8");
 			    		
 			int headStart=responseStr.indexOf("</head>")+7;
-			int headEnd=responseStr.indexOf("");
+			int headEnd=responseStr.indexOf("</html>");
 			responseStr = responseStr.substring(headStart,headEnd).trim();
 				
 			int rankCount = 0;

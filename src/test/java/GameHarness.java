@@ -1,0 +1,152 @@
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts RA in MicroEmulator's headless host with the game's classes on the class path, so that
+ * the tests see its statics, and plays it through its key handlers as a player would.
+ */
+public abstract class GameHarness {
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    /** Starts the MIDlet, with the saved level record given (or none), and goes to the main menu. */
+    static void start(String savedLevel) throws Exception {
+        Thread host = new Thread(() -> Headless.main(new String[] {"--appclassloader", "system", "--device",
+                "org/microemu/device/large/device.xml", "--propertiesjad", "src/main/jad/bigfish.jad", "RA"}));
+        host.setDaemon(true);
+        host.start();
+        waitFor("the first logo", () -> GameCanvas.gameState == 46, 30);
+        if (savedLevel != null) {
+            RecordStore store = RecordStore.openRecordStore("level", true);
+            store.addRecord(savedLevel.getBytes(), 0, savedLevel.length());
+            store.addRecord("0".getBytes(), 0, 1);
+            store.closeRecordStore();
+        }
+        waitFor("the sound question", () -> GameCanvas.gameState == 2, 30);
+        press(SOFT_RIGHT);
+        waitFor("the title", () -> GameCanvas.gameState == 1, 30);
+        press(FIRE);
+        waitForMenu();
+    }
+
+    static void waitForMenu() throws Exception {
+        waitFor("the main menu", () -> GameCanvas.gameState == 7 && GameCanvas.uiReady && GameCanvas.animDone, 30);
+    }
+
+    interface Check {
+        boolean ok();
+    }
+
+    static void waitFor(String what, Check check, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.gameState + ")");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void frames(int n) throws InterruptedException {
+        Thread.sleep(80L * n);
+    }
+
+    /** Presses and releases a key, a frame apart. */
+    static void press(int key) throws Exception {
+        GameCanvas screen = RA.gameScreen;
+        screen.keyPressed(key);
+        frames(2);
+        screen.keyReleased(key);
+        frames(2);
+    }
+
+    /** From the main menu, opens item n. */
+    static void menu(int n) throws Exception {
+        while (GameCanvas.cursorIndex != n) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** From the main menu, starts the level under the map's cursor, moved first by steps (up). */
+    static void playLevel(int steps) throws Exception {
+        menu(0);
+        waitFor("the level map", () -> GameCanvas.gameState == 8 && GameCanvas.uiReady, 10);
+        for (int i = 0; i < steps; i++) {
+            press(steps > 0 ? UP : DOWN);
+        }
+        press(FIRE);
+        waitFor("the level loaded", () -> GameCanvas.gameState == 9 && GameCanvas.loadStep >= 100, 30);
+        press(FIRE);
+        waitFor("play", () -> GameCanvas.gameState == 10 || GameCanvas.gameState == 16, 30);
+        if (GameCanvas.gameState == 16) {
+            press(FIRE);
+            press(FIRE);
+            waitFor("play after the instructions", () -> GameCanvas.gameState == 10, 10);
+        }
+    }
+
+    static boolean edible(Actor fish) {
+        return Actor.mapData[fish.actorClass - 8][8] <= Actor.itemThresholds[Actor.playerActor.itemIndex];
+    }
+
+    /** The nearest fish on the level that the player can eat (or can not), or null. */
+    static Actor nearest(boolean canEat) {
+        Actor best = null;
+        int bestDistance = Integer.MAX_VALUE;
+        Actor player = Actor.playerActor;
+        for (Actor fish : GameCanvas.actorPool) {
+            if (fish == player || fish.slotIndex < 0 || !Actor.isInventoryItem(fish.actorClass) || fish.depth < 0
+                    || GameCanvas.actorOwner[fish.slotIndex] != fish.actorId || edible(fish) != canEat) {
+                continue;
+            }
+            int distance = Math.abs(fish.posX - player.posX) + Math.abs(fish.posY - player.posY);
+            if (distance < bestDistance) {
+                best = fish;
+                bestDistance = distance;
+            }
+        }
+        return best;
+    }
+
+    /** Steers the player toward the nearest fish it can eat (or can not) until done holds. */
+    static void chase(boolean canEat, Check done, int seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        int held = 0;
+        try {
+            while (!done.ok()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the chase did not end (state " + GameCanvas.gameState + ")");
+                }
+                int want = 0;
+                Actor target = GameCanvas.gameState == 10 ? nearest(canEat) : null;
+                if (target != null) {
+                    int dx = (target.posX - Actor.playerActor.posX) >> 8;
+                    int dy = (target.posY - Actor.playerActor.posY) >> 8;
+                    want = dx < -3 ? LEFT : dx > 3 ? RIGHT : dy < 0 ? UP : DOWN;
+                }
+                if (want != held) {
+                    if (held != 0) {
+                        RA.gameScreen.keyReleased(held);
+                    }
+                    if (want != 0) {
+                        RA.gameScreen.keyPressed(want);
+                    }
+                    held = want;
+                }
+                frames(1);
+            }
+        } finally {
+            if (held != 0) {
+                RA.gameScreen.keyReleased(held);
+            }
+        }
+    }
+
+    static String record(String name, int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, false);
+        String text = new String(store.getRecord(id));
+        store.closeRecordStore();
+        return text;
+    }
+}

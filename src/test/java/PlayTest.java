@@ -1,0 +1,108 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The first level: its instructions, eating and growing, its zone script, the pause menu, the clear. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest extends GameHarness {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start(null);
+    }
+
+    @Test
+    public void a_firstLevelShowsItsInstructionsThenFishAreEaten() throws Exception {
+        menu(0);
+        waitFor("the level map", () -> GameCanvas.gameState == 8 && GameCanvas.uiReady, 10);
+        press(FIRE);
+        waitFor("the level loaded", () -> GameCanvas.gameState == 9 && GameCanvas.loadStep >= 100, 30);
+        press(FIRE);
+        waitFor("the instructions", () -> GameCanvas.gameState == 16, 30);
+        assertTrue(Actor.hudVisible);
+        press(FIRE);
+        press(FIRE);
+        waitFor("play", () -> GameCanvas.gameState == 10, 10);
+        assertFalse(Actor.hudVisible);
+        assertEquals(5, Actor.lives);
+        // the small fish beside the player swims into it and is eaten
+        waitFor("a fish eaten", () -> Actor.score > 0, 10);
+        assertEquals(30, Actor.score);
+        assertEquals(2, Actor.progress);
+        assertEquals(1, GameCanvas.inventory[0][2]);
+        assertEquals("a mark not reached yet", 0, Actor.playerActor.itemIndex);
+        assertTrue("eaten fish stay away", (GameCanvas.actorFlagsInt[1] & 0x400) != 0);
+    }
+
+    @Test
+    public void c_eatingGrowsThePlayerAtTheMarks() throws Exception {
+        chase(true, () -> Actor.progress >= 6, 60);
+        assertEquals(1, Actor.playerActor.itemIndex);
+        assertEquals(2, Actor.itemThresholds[Actor.playerActor.itemIndex]);
+        assertTrue(Actor.energy > 0);
+    }
+
+    @Test
+    public void b_zoneScriptRunsAndIsSkipped() throws Exception {
+        // the trigger waits to the right of the start
+        waitFor("the script", () -> {
+            if (GameCanvas.currentZone < 0 && GameCanvas.gameState == 10) {
+                RA.gameScreen.keyPressed(RIGHT);
+            }
+            return GameCanvas.currentZone >= 0;
+        }, 30);
+        RA.gameScreen.keyReleased(RIGHT);
+        assertTrue(GameCanvas.paused);
+        int trigger = GameCanvas.pendingActor;
+        waitFor("script steps", () -> GameCanvas.playerActorId > 5, 10);
+        press(SOFT_LEFT);
+        waitFor("the script's end", () -> GameCanvas.currentZone < 0, 10);
+        assertFalse(GameCanvas.paused);
+        assertTrue("the trigger is done", (GameCanvas.actorFlagsInt[trigger] & 0x40) != 0);
+        int member = GameCanvas.zoneActorIds[0][0];
+        assertTrue("the scripted fish is removed", (GameCanvas.actorFlagsInt[member] & 0x400) != 0);
+        assertEquals(-1, GameCanvas.actorOwner[member]);
+    }
+
+    @Test
+    public void d_pauseMenu() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor("the pause menu", () -> GameCanvas.gameState == 11, 10);
+        press(FIRE);
+        waitFor("resumed", () -> GameCanvas.gameState == 10, 10);
+        press(SOFT_RIGHT);
+        waitFor("the pause menu", () -> GameCanvas.gameState == 11, 10);
+        press(DOWN);
+        press(FIRE);
+        assertTrue(GameCanvas.pauseMenuOpen);
+        press(RIGHT);
+        assertEquals(1, GameCanvas.difficulty);
+        assertTrue(RA.gameScreen.soundEnabled);
+        press(LEFT);
+        press(LEFT);
+        assertFalse(RA.gameScreen.soundEnabled);
+        press(SOFT_RIGHT);
+        assertFalse(GameCanvas.pauseMenuOpen);
+        press(SOFT_RIGHT);
+        waitFor("resumed", () -> GameCanvas.gameState == 10, 10);
+    }
+
+    @Test
+    public void e_levelClearsAndTheUnlockIsKept() throws Exception {
+        chase(true, () -> GameCanvas.gameState != 10, 120);
+        assertEquals(32, GameCanvas.gameState);
+        assertEquals(20, Actor.progress);
+        assertEquals(2, GameCanvas.maxUnlockedLevel);
+        assertEquals("2", record("level", 1));
+        assertEquals(Integer.toString(Actor.score), record("level", 2));
+        waitFor("the eaten fish shown", () -> GameCanvas.shownBoardCount == GameCanvas.itemCount, 20);
+        press(SOFT_RIGHT);
+        waitFor("the level map", () -> GameCanvas.gameState == 8, 10);
+        press(SOFT_RIGHT);
+        waitForMenu();
+    }
+}
