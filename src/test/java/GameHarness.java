@@ -68,22 +68,39 @@ public abstract class GameHarness {
         press(FIRE);
     }
 
-    /** From the main menu, starts the level under the map's cursor, moved first by steps (up). */
-    static void playLevel(int steps) throws Exception {
+    /** From the main menu, starts a level chosen on the level map. */
+    static void playLevel(int level) throws Exception {
         menu(0);
         waitFor("the level map", () -> GameCanvas.gameState == 8 && GameCanvas.uiReady, 10);
-        for (int i = 0; i < steps; i++) {
-            press(steps > 0 ? UP : DOWN);
+        while (GameCanvas.levelSelectCursor != level) {
+            press(GameCanvas.levelSelectCursor < level ? UP : DOWN);
         }
         press(FIRE);
+        waitForLevel(level);
+    }
+
+    static void waitForLevel(int level) throws Exception {
         waitFor("the level loaded", () -> GameCanvas.gameState == 9 && GameCanvas.loadStep >= 100, 30);
+        assert GameCanvas.currentLevel == level;
         press(FIRE);
-        waitFor("play", () -> GameCanvas.gameState == 10 || GameCanvas.gameState == 16, 30);
+        waitFor("play", () -> GameCanvas.gameState == 10 && GameCanvas.frameCount > 1 || GameCanvas.gameState == 16, 30);
         if (GameCanvas.gameState == 16) {
             press(FIRE);
             press(FIRE);
             waitFor("play after the instructions", () -> GameCanvas.gameState == 10, 10);
         }
+    }
+
+    /** From play, back to the main menu through the pause menu. */
+    static void quitLevel() throws Exception {
+        press(SOFT_RIGHT);
+        waitFor("the pause menu", () -> GameCanvas.gameState == 11, 10);
+        press(DOWN);
+        press(DOWN);
+        press(FIRE);
+        waitFor("the question", () -> GameCanvas.gameState == 5, 10);
+        press(FIRE);
+        waitForMenu();
     }
 
     static boolean edible(Actor fish) {
@@ -116,9 +133,11 @@ public abstract class GameHarness {
         try {
             while (!done.ok()) {
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("the chase did not end (state " + GameCanvas.gameState + ")");
+                    throw new AssertionError("the chase did not end (state " + GameCanvas.gameState + ", lives " + Actor.lives + ", score "
+                            + Actor.score + ")");
                 }
-                int want = 0;
+                // with nothing in sight, it roams the map, turning every two seconds
+                int want = GameCanvas.gameState == 10 ? new int[] {RIGHT, DOWN, LEFT, UP}[(int) (end / 2000 - System.currentTimeMillis() / 2000) & 3] : 0;
                 Actor target = GameCanvas.gameState == 10 ? nearest(canEat) : null;
                 if (target != null) {
                     int dx = (target.posX - Actor.playerActor.posX) >> 8;
