@@ -414,7 +414,7 @@ public class MakeResources {
         int count;
         List<byte[]> zones = new ArrayList<>();
 
-        int actor(int type, int flags, int x, int y, boolean right, int param, int margin) throws IOException {
+        int actor(int type, int flags, int x, int y, boolean right, int margin) throws IOException {
             d.writeShort(16);
             d.writeByte(type);
             d.writeByte(0);
@@ -422,7 +422,7 @@ public class MakeResources {
             d.writeShort(x);
             d.writeShort(y);
             d.writeByte(right ? 1 : 0);
-            d.writeByte(param);
+            d.writeByte(0);
             int[] rect = margin < 0 ? new int[4] : new int[] {x - margin, y - margin, x + margin, y + margin};
             for (int v : rect) {
                 d.writeShort(v);
@@ -431,24 +431,26 @@ public class MakeResources {
         }
 
         int fish(int type, int x, int y, boolean right) throws IOException {
-            return actor(type, 0, x, y, right, 0, 40);
+            return actor(type, 0, x, y, right, 40);
         }
 
-        /** One member's keyframes: {step, x, y, flags}... */
-        void zone(int steps, int member, int[][] keys) throws IOException {
+        /** A zone script: its members, and for each its keyframes {step, x, y, flags}... */
+        void zone(int steps, int[] members, int[][][] keys) throws IOException {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream z = new DataOutputStream(bytes);
             z.writeShort(steps);
-            z.writeByte(1);
-            z.writeShort(member);
-            z.writeByte(keys.length);
-            for (int[] key : keys) {
-                z.writeByte(key[0]);
-                z.writeByte(0);
-                z.writeByte(0);
-                z.writeShort(key[1]);
-                z.writeShort(key[2]);
-                z.writeByte(key[3]);
+            z.writeByte(members.length);
+            for (int m = 0; m < members.length; m++) {
+                z.writeShort(members[m]);
+                z.writeByte(keys[m].length);
+                for (int[] key : keys[m]) {
+                    z.writeByte(key[0]);
+                    z.writeByte(0);
+                    z.writeByte(0);
+                    z.writeShort(key[1]);
+                    z.writeShort(key[2]);
+                    z.writeByte(key[3]);
+                }
             }
             zones.add(bytes.toByteArray());
         }
@@ -476,7 +478,7 @@ public class MakeResources {
         }
         // 0: open water, with a scripted big fish passing by
         Level level = new Level();
-        level.actor(0, 0x10, 240, 240, true, 0, -1);
+        level.actor(0, 0x10, 240, 240, true, -1);
         level.fish(8, 270, 240, false);
         int[][] spots = {{80, 80}, {200, 60}, {380, 100}, {60, 300}, {420, 420}, {150, 400}, {300, 350}, {430, 250}, {100, 180}};
         for (int i = 0; i < spots.length; i++) {
@@ -490,14 +492,14 @@ public class MakeResources {
         level.fish(10, 80, 380, true);
         level.fish(10, 300, 460, false);
         level.fish(11, 440, 40, false);
-        level.actor(40, 0, 400, 240, false, 0, 20);
-        int big = level.actor(11, 0x400, 0, 0, true, 0, -1);
-        level.zone(32, big, new int[][] {{0, 120, 150, 1}, {30, 420, 180, 5}});
+        int trigger = level.actor(40, 0, 400, 240, false, 20);
+        int big = level.actor(11, 0x400, 0, 0, true, -1);
+        level.zone(32, new int[] {trigger, big}, new int[][][] {{{0, 400, 240, 0}}, {{0, 120, 150, 1}, {30, 420, 180, 5}}});
         data.add(level.bytes());
         // 1 and 2: the currents, to the right and downwards
         for (int axis = 0; axis < 2; axis++) {
             level = new Level();
-            level.actor(0, 0x10, axis == 0 ? 60 : 120, axis == 0 ? 168 : 100, true, 0, -1);
+            level.actor(0, 0x10, axis == 0 ? 60 : 120, axis == 0 ? 168 : 100, true, -1);
             int[] types = {8, 12, 9, 8, 10, 12};
             for (int i = 0; i < 24; i++) {
                 int along = 300 + 150 * i;
@@ -508,8 +510,8 @@ public class MakeResources {
         }
         // 3: the boss
         level = new Level();
-        level.actor(0, 0x10, 60, 180, true, 0, -1);
-        level.actor(33, 0x10, 300, 180, false, 0, -1);
+        level.actor(0, 0x10, 60, 180, true, -1);
+        level.actor(33, 0x10, 300, 180, false, -1);
         int[][] small = {{120, 60}, {200, 300}, {320, 80}, {60, 320}, {160, 200}, {280, 240}, {100, 120}, {240, 40}};
         for (int i = 0; i < small.length; i++) {
             level.fish(8, small[i][0], small[i][1], i % 2 == 0);
@@ -521,19 +523,19 @@ public class MakeResources {
         data.add(level.bytes());
         // 4: the bonus round, ended by its zone script
         level = new Level();
-        level.actor(0, 0x10, 120, 168, true, 0, -1);
+        level.actor(0, 0x10, 120, 168, true, -1);
         int[] bonus = {8, 12};
         for (int i = 0; i < 12; i++) {
-            level.actor(bonus[i % bonus.length], 0x10, 20 + (i * 53) % 200, 40 + i * 22, i % 2 == 0, 0, -1);
+            level.actor(bonus[i % bonus.length], 0x10, 20 + (i * 53) % 200, 40 + i * 22, i % 2 == 0, -1);
         }
-        int parade = level.actor(13, 0x400, 0, 0, true, 0, -1);
-        level.zone(24, parade, new int[][] {{0, -20, 160, 1}, {20, 260, 160, 5}});
+        int parade = level.actor(13, 0x400, 0, 0, true, -1);
+        level.zone(24, new int[] {parade}, new int[][][] {{{0, -20, 160, 1}, {20, 260, 160, 5}}});
         data.add(level.bytes());
         // 5: the menu's fish
         level = new Level();
         int[][] menu = {{30, 40, 8}, {200, 90, 9}, {60, 150, 10}, {180, 215, 11}, {20, 265, 12}, {140, 305, 8}};
         for (int i = 0; i < menu.length; i++) {
-            level.actor(menu[i][2], 0x10, menu[i][0], menu[i][1], i % 2 == 0, 0, -1);
+            level.actor(menu[i][2], 0x10, menu[i][0], menu[i][1], i % 2 == 0, -1);
         }
         data.add(level.bytes());
         write("c", pack(data));

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  * pixels.
  *
  * A level record (see GameCanvas.loadLevelHeader) is read here as: byte 2 the type, bytes 4..7 the
- * flags, 8..9 x, 10..11 y, 12 facing right when not 0, 13 the zone a trigger starts, 14..21 the
- * spawn rect. A fish type's row of mapData holds its speed (0), points (1), growth (2), energy (3)
+ * flags, 8..9 x, 10..11 y, 12 facing right when not 0, 14..21 the spawn rect. A trigger starts the
+ * zone script that it is a member of when it comes into view. A fish type's row of mapData holds its speed (0), points (1), growth (2), energy (3)
  * and rank (8).
  */
 public final class Actor {
@@ -94,7 +94,6 @@ public final class Actor {
     boolean facingRight;
     private int anim;
     private int frame;
-    private int param;
     // The player's blinking time after a hit.
     private int hurtTimer;
 
@@ -110,7 +109,6 @@ public final class Actor {
         facingRight = false;
         anim = -1;
         frame = 0;
-        param = 0;
         hurtTimer = 0;
         animStep = 0;
         animTimer = 0;
@@ -141,7 +139,6 @@ public final class Actor {
         posX = (short) GameCanvas.readBigEndian(data, record + 8, 2) << 8;
         posY = (short) GameCanvas.readBigEndian(data, record + 10, 2) << 8;
         facingRight = data[record + 12] != 0;
-        param = data[record + 13];
         bindTiles(actorClass);
         setAnim(0);
         if (actorClass == 0) {
@@ -173,8 +170,9 @@ public final class Actor {
         } else if (this == playerActor) {
             updatePlayer();
         } else if (actorClass == TRIGGER_TYPE) {
-            if (GameCanvas.gameState == 10 && !GameCanvas.paused && GameCanvas.currentZone < 0 && param < GameCanvas.zoneCount) {
-                startZone(param, slotIndex);
+            int zone = GameCanvas.findZoneOfActor(slotIndex);
+            if (GameCanvas.gameState == 10 && !GameCanvas.paused && GameCanvas.currentZone < 0 && zone >= 0) {
+                startZone(zone, slotIndex);
             }
         } else if (isInventoryItem(actorClass)) {
             updateFish();

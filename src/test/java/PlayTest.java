@@ -63,7 +63,7 @@ public class PlayTest extends GameHarness {
         waitFor("the script's end", () -> GameCanvas.currentZone < 0, 10);
         assertFalse(GameCanvas.paused);
         assertTrue("the trigger is done", (GameCanvas.actorFlagsInt[trigger] & 0x40) != 0);
-        int member = GameCanvas.zoneActorIds[0][0];
+        int member = GameCanvas.zoneActorIds[0][1];
         assertTrue("the scripted fish is removed", (GameCanvas.actorFlagsInt[member] & 0x400) != 0);
         assertEquals(-1, GameCanvas.actorOwner[member]);
     }
