@@ -280,16 +280,23 @@ public final class Actor {
             itemIndex++;
             setAnim(itemIndex);
         }
-        if (fish.slotIndex >= 0) {
-            GameCanvas.actorFlagsInt[fish.slotIndex] |= 0x400;
-        }
-        GameCanvas.deactivateActor(fish.actorId);
+        fish.putAway();
         if (isUnlockedItem(fish.actorClass) || GameCanvas.currentLevel != bonusLevel && progress >= scaleDivisor) {
             if (score > altScore) {
                 altScore = score;
             }
             GameCanvas.changeState(32);
         }
+    }
+
+    /**
+     * Frees the shell; a level actor goes dormant, so that it does not come back.
+     */
+    private void putAway() {
+        if (slotIndex >= 0) {
+            GameCanvas.actorFlagsInt[slotIndex] |= 0x400;
+        }
+        GameCanvas.deactivateActor(actorId);
     }
 
     private void loseLife() {
@@ -332,8 +339,7 @@ public final class Actor {
             x += (GameCanvas.packShort(keys[next + 3], keys[next + 4]) - x) * (step - from) / span;
             y += (GameCanvas.packShort(keys[next + 5], keys[next + 6]) - y) * (step - from) / span;
         } else if ((keys[at + 7] & 4) != 0) {
-            GameCanvas.actorFlagsInt[slotIndex] |= 0x400;
-            GameCanvas.deactivateActor(actorId);
+            putAway();
             return;
         }
         posX = x << 8;

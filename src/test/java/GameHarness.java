@@ -81,7 +81,7 @@ public abstract class GameHarness {
 
     static void waitForLevel(int level) throws Exception {
         waitFor("the level loaded", () -> GameCanvas.gameState == 9 && GameCanvas.loadStep >= 100, 30);
-        assert GameCanvas.currentLevel == level;
+        org.junit.Assert.assertEquals(level, GameCanvas.currentLevel);
         press(FIRE);
         waitFor("play", () -> GameCanvas.gameState == 10 && GameCanvas.frameCount > 1 || GameCanvas.gameState == 16, 30);
         if (GameCanvas.gameState == 16) {
