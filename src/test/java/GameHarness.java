@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.util.function.Predicate;
+
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
@@ -34,7 +37,7 @@ public abstract class GameHarness {
     }
 
     interface Check {
-        boolean ok();
+        boolean ok() throws Exception;
     }
 
     static void waitFor(String what, Check check, int seconds) throws Exception {
@@ -51,13 +54,26 @@ public abstract class GameHarness {
         Thread.sleep(80L * n);
     }
 
-    /** Presses and releases a key, a frame apart. */
+    /** Presses and releases a key, each read by the game before going on. */
     static void press(int key) throws Exception {
         GameCanvas screen = RA.gameScreen;
         screen.keyPressed(key);
-        frames(2);
+        keysRead();
         screen.keyReleased(key);
-        frames(2);
+        keysRead();
+    }
+
+    /** Waits until the game has taken every queued key state, and a frame has ended since. */
+    static void keysRead() throws Exception {
+        waitFor("the keys read", () -> RA.gameScreen == null || queueField("keyQueueHead") == queueField("keyQueueTail"), 30);
+        int frame = GameCanvas.frameTick;
+        waitFor("a frame", () -> RA.gameScreen == null || GameCanvas.frameTick != frame, 30);
+    }
+
+    static int queueField(String name) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(null);
     }
 
     /** From the main menu, opens item n. */
@@ -107,14 +123,14 @@ public abstract class GameHarness {
         return Actor.mapData[fish.actorClass - 8][8] <= Actor.itemThresholds[Actor.playerActor.itemIndex];
     }
 
-    /** The nearest fish on the level that the player can eat (or can not), or null. */
-    static Actor nearest(boolean canEat) {
+    /** The nearest fish on the level, of those that pass the check, or null. */
+    static Actor nearest(Predicate<Actor> check) {
         Actor best = null;
         int bestDistance = Integer.MAX_VALUE;
         Actor player = Actor.playerActor;
         for (Actor fish : GameCanvas.actorPool) {
             if (fish == player || fish.slotIndex < 0 || !Actor.isInventoryItem(fish.actorClass) || fish.depth < 0
-                    || GameCanvas.actorOwner[fish.slotIndex] != fish.actorId || edible(fish) != canEat) {
+                    || GameCanvas.actorOwner[fish.slotIndex] != fish.actorId || !check.test(fish)) {
                 continue;
             }
             int distance = Math.abs(fish.posX - player.posX) + Math.abs(fish.posY - player.posY);
@@ -126,7 +142,10 @@ public abstract class GameHarness {
         return best;
     }
 
-    /** Steers the player toward the nearest fish it can eat (or can not) until done holds. */
+    /**
+     * Steers the player toward the nearest fish it can eat (or can not) until done holds. After
+     * bigger fish it eats nothing: it swims off the row of an edible fish close by.
+     */
     static void chase(boolean canEat, Check done, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         int held = 0;
@@ -138,11 +157,17 @@ public abstract class GameHarness {
                 }
                 // with nothing in sight, it roams the map, turning every two seconds
                 int want = GameCanvas.gameState == 10 ? new int[] {RIGHT, DOWN, LEFT, UP}[(int) (end / 2000 - System.currentTimeMillis() / 2000) & 3] : 0;
-                Actor target = GameCanvas.gameState == 10 ? nearest(canEat) : null;
+                Actor player = Actor.playerActor;
+                Actor target = GameCanvas.gameState == 10 ? nearest(fish -> edible(fish) == canEat) : null;
                 if (target != null) {
-                    int dx = (target.posX - Actor.playerActor.posX) >> 8;
-                    int dy = (target.posY - Actor.playerActor.posY) >> 8;
+                    int dx = (target.posX - player.posX) >> 8;
+                    int dy = (target.posY - player.posY) >> 8;
                     want = dx < -3 ? LEFT : dx > 3 ? RIGHT : dy < 0 ? UP : DOWN;
+                }
+                Actor near = canEat || GameCanvas.gameState != 10 ? null : nearest(fish -> edible(fish)
+                        && Math.abs(fish.posX - player.posX) < 40 << 8 && Math.abs(fish.posY - player.posY) < 20 << 8);
+                if (near != null) {
+                    want = near.posY < player.posY ? DOWN : UP;
                 }
                 if (want != held) {
                     if (held != 0) {

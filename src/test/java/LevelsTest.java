@@ -20,14 +20,12 @@ public class LevelsTest extends GameHarness {
     public void a_currentsScrollTheView() throws Exception {
         playLevel(1);
         int x = GameCanvas.cameraX;
-        frames(20);
+        waitFor("the view moving right", () -> GameCanvas.cameraX > x + 20, 20);
         assertTrue(GameCanvas.cameraLocked);
-        assertTrue("the view moves right", GameCanvas.cameraX > x + 20);
         quitLevel();
         playLevel(2);
         int y = GameCanvas.cameraY;
-        frames(20);
-        assertTrue("the view moves down", GameCanvas.cameraY > y + 20);
+        waitFor("the view moving down", () -> GameCanvas.cameraY > y + 20, 20);
         quitLevel();
     }
 
@@ -36,8 +34,7 @@ public class LevelsTest extends GameHarness {
         playLevel(4);
         assertTrue(Actor.showHint);
         int count = Actor.bonusNumber;
-        frames(5);
-        assertTrue("the countdown runs", Actor.bonusNumber < count);
+        waitFor("the countdown running", () -> Actor.bonusNumber < count, 10);
         waitFor("the closing script", () -> GameCanvas.currentZone >= 0, 30);
         assertFalse(Actor.showHint);
         assertTrue(GameCanvas.paused);

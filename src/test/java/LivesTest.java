@@ -20,6 +20,8 @@ public class LivesTest extends GameHarness {
     @Test
     public void a_highScoreIsNamedAndSaved() throws Exception {
         playLevel(3);
+        // past the lowest high score, well short of the mark at which the boss is edible; from
+        // there on the player eats nothing
         chase(true, () -> Actor.score > 100, 60);
         chase(false, () -> GameCanvas.gameState != 10, 120);
         assertEquals(0, Actor.lives);

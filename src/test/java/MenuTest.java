@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,8 +22,7 @@ public class MenuTest extends GameHarness {
         assertTrue(GameCanvas.inEditor);
         Actor fish = GameCanvas.actorPool[GameCanvas.activeHead];
         int x = fish.posX;
-        frames(3);
-        assertNotEquals("a menu fish swims", x, fish.posX);
+        waitFor("a menu fish swimming", () -> fish.posX != x, 10);
         assertEquals(6, GameCanvas.activeActorCount);
     }
 
@@ -57,13 +55,16 @@ public class MenuTest extends GameHarness {
     public void d_keyQueueKeepsFiveStates() throws Exception {
         int from = GameCanvas.cursorIndex;
         // four presses at once make eight states: the queue keeps five, so three presses arrive
+        boolean[] queued = {false};
         Display.getDisplay(RA.instance).callSerially(() -> {
             for (int i = 0; i < 4; i++) {
                 RA.gameScreen.keyPressed(DOWN);
                 RA.gameScreen.keyReleased(DOWN);
             }
+            queued[0] = true;
         });
-        frames(10);
+        waitFor("the presses queued", () -> queued[0], 10);
+        keysRead();
         assertEquals((from + 3) % GameCanvas.menuSectionCount, GameCanvas.cursorIndex);
     }
 

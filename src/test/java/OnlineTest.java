@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -67,11 +66,11 @@ public class OnlineTest extends GameHarness {
         assertEquals("5678500", record("wscore", 1));
         assertTrue(GameCanvas.showNames);
         press(RIGHT);
-        assertFalse("the world list is shown", GameCanvas.showNames);
+        waitFor("the world list shown", () -> !GameCanvas.showNames, 10);
         press(DOWN);
-        assertEquals(5, GameCanvas.scrollRow);
+        waitFor("the second page", () -> GameCanvas.scrollRow == 5, 10);
         press(LEFT);
-        assertTrue(GameCanvas.showNames);
+        waitFor("the local list shown", () -> GameCanvas.showNames, 10);
     }
 
     @Test

@@ -78,15 +78,15 @@ public class PlayTest extends GameHarness {
         waitFor("the pause menu", () -> GameCanvas.gameState == 11, 10);
         press(DOWN);
         press(FIRE);
-        assertTrue(GameCanvas.pauseMenuOpen);
+        waitFor("the sound level", () -> GameCanvas.pauseMenuOpen, 10);
         press(RIGHT);
-        assertEquals(1, GameCanvas.difficulty);
+        waitFor("the sound louder", () -> GameCanvas.difficulty == 1, 10);
         assertTrue(RA.gameScreen.soundEnabled);
         press(LEFT);
         press(LEFT);
-        assertFalse(RA.gameScreen.soundEnabled);
+        waitFor("the sound off", () -> !RA.gameScreen.soundEnabled, 10);
         press(SOFT_RIGHT);
-        assertFalse(GameCanvas.pauseMenuOpen);
+        waitFor("the sound level closed", () -> !GameCanvas.pauseMenuOpen, 10);
         press(SOFT_RIGHT);
         waitFor("resumed", () -> GameCanvas.gameState == 10, 10);
     }
