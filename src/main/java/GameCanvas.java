@@ -3286,8 +3286,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         RankingUploader uploader = new RankingUploader(31);
                         RankingUploader.mode = 4;
-                        uploader.start();
                         dialogState = 1;
+                        uploader.start();
                         break;
                     }
                 case -4:
@@ -4360,8 +4360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         RankingUploader uploader = new RankingUploader(31);
                                         RankingUploader.mode = 4;
-                                        uploader.start();
                                         dialogState = 1;
+                                        uploader.start();
                                     }
                                     break;
                                 }
@@ -4376,8 +4376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (isKeyPressed(65536)) {
                                             RankingUploader uploader = new RankingUploader(41);
                                             RankingUploader.mode = 3;
-                                            uploader.start();
                                             dialogState = 1;
+                                            uploader.start();
                                         }
                                         break;
                                     }
