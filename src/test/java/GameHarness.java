@@ -40,7 +40,25 @@ public abstract class GameHarness {
         boolean ok() throws Exception;
     }
 
+    /** Waits until the check holds, then until the frame that is being drawn has ended. */
     static void waitFor(String what, Check check, int seconds) throws Exception {
+        until(what, check, seconds);
+        frameEnd();
+    }
+
+    /**
+     * A frame sets several values and a check sees one of them: all of them are set once the frame
+     * ends, with frameTick++. changeState sets frameTick to 0 within a frame.
+     */
+    static void frameEnd() throws Exception {
+        GameCanvas screen = RA.gameScreen;
+        if (screen != null && screen.isShown()) {
+            int frame = GameCanvas.frameTick;
+            until("a frame", () -> RA.gameScreen == null || GameCanvas.frameTick != frame && GameCanvas.frameTick != 0, 30);
+        }
+    }
+
+    private static void until(String what, Check check, int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
@@ -66,8 +84,6 @@ public abstract class GameHarness {
     /** Waits until the game has taken every queued key state, and a frame has ended since. */
     static void keysRead() throws Exception {
         waitFor("the keys read", () -> RA.gameScreen == null || queueField("keyQueueHead") == queueField("keyQueueTail"), 30);
-        int frame = GameCanvas.frameTick;
-        waitFor("a frame", () -> RA.gameScreen == null || GameCanvas.frameTick != frame, 30);
     }
 
     static int queueField(String name) throws Exception {
@@ -180,6 +196,7 @@ public abstract class GameHarness {
                 }
                 frames(1);
             }
+            frameEnd();
         } finally {
             if (held != 0) {
                 RA.gameScreen.keyReleased(held);
