@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actorOwner[actorId] = shellId;
             } else {
                 // Anonymous ids come from actorEnergy, which resetActors seeds with -i-64.
-                // findActorSlot recovers the shell from the low six bits of the negated id.
+                // findActorSlot recovers the shell from the negated id, modulo 130.
                 actorId = actorPool[shellId].slotIndex = actorEnergy[shellId];
             }
             // The shell is unlinked from the head of the free list and pushed onto the head of the
@@ -425,10 +425,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((slot = actorPool[shellId].slotIndex) >= 0) {
                 actorOwner[slot] = -1;
             } else {
-                // An anonymous shell's id moves 64 further down, so a stale negative id no longer
-                // matches in findActorSlot. For example, shell 3 starts at -67 and becomes -131,
-                // which still masks to 3.
-                actorEnergy[shellId] -= 64;
+                // An anonymous shell's id moves 130 further down, so a stale negative id no longer
+                // matches in findActorSlot. For example, shell 3 starts at -67 and becomes -197,
+                // which still gives 3.
+                actorEnergy[shellId] -= 130;
             }
             if (prevActor[shellId] >= 0) {
                 nextActor[prevActor[shellId]] = nextActor[shellId];
@@ -487,8 +487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             prevActor[i] = (short) (i - 1);
             actorPool[i].actorId = -1;
             actorPool[i].reset();
-            // Shell i starts with id -i-64. For example, shell 0 gets -64, and (64 & 0x3f) gives
-            // back 0.
+            // Shell i starts with id -i-64. For example, shell 100 gets -164, and (164 - 64 + 130) %
+            // 130 gives back 100.
             actorEnergy[i] = -i - 64;
         }
         prevActor[0] = -1;
@@ -905,11 +905,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // within lineChars characters.
                 for (; end < length && text.charAt(end) != '|'; end++) {}
             } else if ((end += lineChars) < length) {
-                // If there is no space, end drops back to start, so the line is empty and start
-                // does not move.
+                // If there is no space, the line is cut at lineChars characters.
                 for (; end > start && text.charAt(end) != ' '; end--) {}
                 if (end > start) {
                     end++;
+                } else {
+                    end = start + lineChars;
                 }
             } else {
                 end = length;
@@ -1115,7 +1116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (actorId >= 0) {
             return actorOwner[actorId];
         }
-        int shellId = -actorId & 0x3f;
+        // Shell i's ids are -i-64 less a multiple of 130; adding 130 keeps ids above -64 in range.
+        int shellId = (-actorId - 64 + 130) % 130;
         if (actorId == actorEnergy[shellId]) {
             return shellId;
         }
@@ -2276,8 +2278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentZone = -1;
         playerActorId = -1;
         short shellId;
-        // This assumes pendingActor is a valid index, but it is -1 after a reset.
-        if ((shellId = actorOwner[pendingActor]) >= 0) {
+        // pendingActor is -1 after a reset, and then there is no actor to mark done.
+        if (pendingActor >= 0 && (shellId = actorOwner[pendingActor]) >= 0) {
             actorFlagsInt[pendingActor] |= 0x40;
             deactivateActor(actorPool[shellId].actorId);
         }
@@ -2915,6 +2917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sealKey0 != SplashCanvas.codeTable[0]) {
             return;
         }
+        // renderTiles draws relative to the camera, which the last level may have left elsewhere.
+        resetCamera();
         renderTiles(0, 0, mapTileWidths[0], mapTileHeights[0]);
         if (tilesets != null) {
             for (int i = 0; i < tilesets.length; i++) {
@@ -3358,8 +3362,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sealKey3 != SplashCanvas.codeTable[3]) {
             return;
         }
+        DataInputStream inputStream = null;
         try {
-            DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream("/cfValue"));
+            inputStream = new DataInputStream(getClass().getResourceAsStream("/cfValue"));
             for (int i = 0; i < 90; i++) {
                 sinTable[i] = inputStream.readShort();
                 configShorts[i] = inputStream.readShort();
@@ -3367,6 +3372,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         } catch (IOException e) {
             return;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {}
         }
     }
 

@@ -104,6 +104,11 @@ public abstract class GameHarness {
     static void playLevel(int level) throws Exception {
         menu(0);
         waitFor("the level map", () -> GameCanvas.gameState == 8 && GameCanvas.uiReady, 10);
+        pickLevel(level);
+    }
+
+    /** From the level map, starts a level. */
+    static void pickLevel(int level) throws Exception {
         while (GameCanvas.levelSelectCursor != level) {
             press(GameCanvas.levelSelectCursor < level ? UP : DOWN);
         }

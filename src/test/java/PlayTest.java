@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -102,7 +103,15 @@ public class PlayTest extends GameHarness {
         waitFor("the eaten fish shown", () -> GameCanvas.shownBoardCount == GameCanvas.itemCount, 20);
         press(SOFT_RIGHT);
         waitFor("the level map", () -> GameCanvas.gameState == 8, 10);
-        press(SOFT_RIGHT);
-        waitForMenu();
+    }
+
+    @Test
+    public void f_aCurrentFromTheMapDrawsItsWholeBackdrop() throws Exception {
+        // the camera is where the first level was cleared
+        pickLevel(1);
+        int[] corner = new int[1];
+        GameCanvas.backBuffer.getRGB(corner, 0, 1, GameCanvas.bufferWidth - 1, GameCanvas.bufferHeight - 1, 1, 1);
+        assertNotEquals("a blank corner", 0xFFFFFFFF, corner[0]);
+        quitLevel();
     }
 }
