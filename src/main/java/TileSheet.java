@@ -54,6 +54,10 @@ final public class TileSheet
         // uses slot 23.
         final int n5 = n + this.tileCount * this.paletteIndex;
           if (this.images[n5] == null) {
+            // After release there is nothing to decode, so a miss draws nothing.
+            if (this.pixelData == null) {
+                return;
+            }
             // Evict the oldest cached image and remember the new one in its slot
             if (this.imageCache[this.cacheHead] >= 0) {
                 this.images[this.imageCache[this.cacheHead] >> 16] = null;
@@ -97,7 +101,7 @@ final public class TileSheet
                         this.loadSize(i);
                         if (this.width > 0 && this.height > 0) {
                             this.decodeRow(i, this.width * this.height);
-                            this.images[i] = Image.createRGBImage(this.pixelBuffer, this.width, this.height, true);
+                            this.images[i + this.tileCount * this.paletteIndex] = Image.createRGBImage(this.pixelBuffer, this.width, this.height, true);
                         }
                     }
                     return;
@@ -217,7 +221,7 @@ final public class TileSheet
                     n += (GameCanvas.readByteStream(dataInputStream) & 0xFF);
                 }
                 else {
-                    n += GameCanvas.readShortStream(dataInputStream);
+                    n += GameCanvas.readUnsignedShortStream(dataInputStream);
                 }
             }
             // Palette 0 becomes current so that drawing works without an explicit setPalette call.

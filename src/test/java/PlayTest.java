@@ -3,6 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -113,5 +121,65 @@ public class PlayTest extends GameHarness {
         GameCanvas.backBuffer.getRGB(corner, 0, 1, GameCanvas.bufferWidth - 1, GameCanvas.bufferHeight - 1, 1, 1);
         assertNotEquals("a blank corner", 0xFFFFFFFF, corner[0]);
         quitLevel();
+    }
+
+    @Test
+    public void g_tileSheets() throws Exception {
+        // one 2x2 tile, blue in palette 0 and red in palette 1
+        TileSheet sheet = sheet(0x80000, 3, new int[] {0xF00F, 0xFF00}, new byte[] {3 << 3 | 1}, new int[] {2, 2}, new int[] {1});
+        sheet.initCache(1, 0);
+        assertEquals("the palette decoded", 0xFFFF0000, drawn(sheet, 0));
+        sheet = sheet(0x80000, 3, new int[] {0xF00F, 0xFF00}, new byte[] {3 << 3 | 1}, new int[] {2, 2}, new int[] {1});
+        sheet.initCache(0, 2);
+        sheet.release();
+        assertEquals("a miss after release draws nothing", 0xFFFFFFFF, drawn(sheet, 0));
+        // a tile of 40000 one-byte pixels, then a blue one: lengths of two bytes are unsigned
+        byte[] pixels = new byte[40001];
+        pixels[40000] = 1;
+        sheet = sheet(0x280000, 8, new int[] {0xF00F}, pixels, new int[] {200, 200, 1, 1}, new int[] {40000, 1});
+        sheet.initCache(0, 0);
+        assertEquals("the tile after a long one", 0xFF0000FF, drawn(sheet, 1));
+    }
+
+    /** A tile sheet stream: palettes of 8 colours with the given colour at index 1. */
+    static TileSheet sheet(int flags, int bitDepth, int[] colours, byte[] pixels, int[] sizes, int[] lengths) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(flags);
+        out.writeByte(bitDepth);
+        out.writeInt(pixels.length);
+        out.writeByte(colours.length);
+        out.writeByte(8);
+        for (int colour : colours) {
+            out.writeShort(0);
+            out.writeShort(colour);
+            out.write(new byte[12]);
+        }
+        out.write(pixels);
+        out.writeShort(lengths.length);
+        for (int size : sizes) {
+            out.writeByte(size);
+        }
+        for (int length : lengths) {
+            if ((flags & 0x200000) != 0) {
+                out.writeShort(length);
+            } else {
+                out.writeByte(length);
+            }
+        }
+        TileSheet sheet = new TileSheet();
+        Method load = TileSheet.class.getDeclaredMethod("load", DataInputStream.class);
+        load.setAccessible(true);
+        load.invoke(sheet, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        return sheet;
+    }
+
+    /** The colour that drawing a tile leaves at the top left of a white image. */
+    static int drawn(TileSheet sheet, int tile) {
+        Image image = Image.createImage(2, 2);
+        sheet.drawTile(image.getGraphics(), tile, 0, 0, 0);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        return pixel[0];
     }
 }
