@@ -71,6 +71,7 @@ public final class RankingUploader extends Thread
 		if(changeMobileGuard!=SplashCanvas.codeTable[14]) return;
 		HttpConnection hc = null;
 		RecordStore rms = null;
+		DataOutputStream dos = null;
 		try
 		{	
 			 rms = RecordStore.openRecordStore("userinfor",true);
@@ -96,17 +97,16 @@ public final class RankingUploader extends Thread
 		    
 			
 			
-			DataOutputStream dos = hc.openDataOutputStream();
+			dos = hc.openDataOutputStream();
 			dos.write(str.getBytes());
 			dos.close();
-			// the request goes out once its response is asked for
-			hc.getResponseCode();
+			// the request goes out once its response is asked for, and a refused one changes nothing
+			if(hc.getResponseCode() != HttpConnection.HTTP_OK) throw new Exception("changemobile: HTTP " + hc.getResponseCode());
 			
 			if(rms.getNumRecords() < 2)
 				rms.addRecord(GameCanvas.typedText.getBytes(), 0, GameCanvas.typedText.getBytes().length);
 			else
 				rms.setRecord(2, GameCanvas.typedText.getBytes(), 0, GameCanvas.typedText.getBytes().length);	
-			rms.closeRecordStore();
 			System.out.println("mobile = "+GameCanvas.typedText);
 				
 			status = 0;
@@ -124,6 +124,12 @@ public final class RankingUploader extends Thread
 			if(RA.gameScreen.soundEnabled)
 				RA.gameScreen.playMusic(0, -1);
 		
+		}
+		finally
+		{
+			try { if(dos!=null) dos.close(); } catch(Exception e) {}
+			try { if(hc!=null) hc.close(); } catch(Exception e) {}
+			try { if(rms!=null) rms.closeRecordStore(); } catch(Exception e) {}
 		}
 	}
 	public static int fetchIdGuard=4507;
@@ -172,7 +178,6 @@ public final class RankingUploader extends Thread
                 responseBytes = userId.getBytes();
                 
                 rms.addRecord(userId.getBytes(), 0, userId.getBytes().length);
-                rms.closeRecordStore();
                 status = 0;
                 
                 GameCanvas.dialogState = 2;
@@ -187,6 +192,12 @@ public final class RankingUploader extends Thread
 			if(RA.gameScreen.soundEnabled)
 				RA.gameScreen.playMusic(0, -1);
 		}
+		finally
+		{
+			try { if(in!=null) in.close(); } catch(Exception e) {}
+			try { if(hc!=null) hc.close(); } catch(Exception e) {}
+			try { if(rms!=null) rms.closeRecordStore(); } catch(Exception e) {}
+		}
 	}
 	public static int updateGuard =58742;;
 	private static void updateRanking() {
@@ -194,7 +205,7 @@ public final class RankingUploader extends Thread
 		HttpConnection hc = null;
 		
 		InputStream in = null;
-
+		DataOutputStream dos = null;
 		try
 		{
 			if(responseBytes==null) fetchUserId();
@@ -213,7 +224,7 @@ public final class RankingUploader extends Thread
 			hc.setRequestProperty("Content-Length", Integer.toString(str.getBytes().length));
 						
 			
-			DataOutputStream dos = hc.openDataOutputStream();
+			dos = hc.openDataOutputStream();
 			dos.write(str.getBytes());
 			dos.close();
 			
@@ -274,6 +285,12 @@ while(rankCount<10)
 			RA.gameScreen.stopMusic();
 			if(RA.gameScreen.soundEnabled)
 				RA.gameScreen.playMusic(0, -1);
+		}
+		finally
+		{
+			try { if(dos!=null) dos.close(); } catch(Exception e) {}
+			try { if(in!=null) in.close(); } catch(Exception e) {}
+			try { if(hc!=null) hc.close(); } catch(Exception e) {}
 		}
 	}
 }

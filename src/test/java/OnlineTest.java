@@ -34,16 +34,7 @@ public class OnlineTest extends GameHarness {
     @Test
     public void a_settingsSendTheMobileNumber() throws Exception {
         assertTrue(GameCanvas.hasNameInput);
-        menu(2);
-        waitFor("the settings", () -> GameCanvas.gameState == 31 && GameCanvas.animDone, 10);
-        press(DOWN);
-        press(FIRE);
-        waitFor("the number field", () -> GameCanvas.textEntryMode, 10);
-        for (char digit : "13812345678".toCharArray()) {
-            press(digit);
-        }
-        assertEquals("13812345678", GameCanvas.typedText);
-        press(SOFT_LEFT);
+        sendNumber("13812345678");
         waitFor("the main menu", () -> GameCanvas.gameState == 7, 20);
         assertEquals("13812345678", GameCanvas.defaultName);
         assertEquals("id=1", record("userinfor", 1));
@@ -95,6 +86,44 @@ public class OnlineTest extends GameHarness {
     @Test
     public void d_noServerFailsTheConnection() throws Exception {
         uploadFails();
+    }
+
+    @Test
+    public void e_aRefusedNumberIsNotKept() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 8642), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            press(SOFT_RIGHT);
+            waitForMenu();
+            sendNumber("13900000000");
+            waitFor("connection failed", () -> GameCanvas.dialogState == 3, 20);
+            assertEquals(1, RankingUploader.status);
+            assertEquals("13812345678", GameCanvas.defaultName);
+            assertEquals("13812345678", record("userinfor", 2));
+        } finally {
+            refusing.stop(0);
+        }
+    }
+
+    /** From the main menu, types a mobile number in the settings and sends it. */
+    static void sendNumber(String number) throws Exception {
+        menu(2);
+        waitFor("the settings", () -> GameCanvas.gameState == 31 && GameCanvas.animDone, 10);
+        press(DOWN);
+        if (GameCanvas.showTipB) {
+            // the tip shown the first time closes on a key
+            press(FIRE);
+        }
+        waitFor("the number field", () -> GameCanvas.textEntryMode, 10);
+        for (char digit : number.toCharArray()) {
+            press(digit);
+        }
+        assertEquals(number, GameCanvas.typedText);
+        press(SOFT_LEFT);
     }
 
     static void uploadFails() throws Exception {
