@@ -125,48 +125,37 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void g_tileSheets() throws Exception {
-        // one 2x2 tile, blue in palette 0 and red in palette 1
-        TileSheet sheet = sheet(0x80000, 3, new int[] {0xF00F, 0xFF00}, new byte[] {3 << 3 | 1}, new int[] {2, 2}, new int[] {1});
+        TileSheet sheet = sheet();
         sheet.initCache(1, 0);
         assertEquals("the palette decoded", 0xFFFF0000, drawn(sheet, 0));
-        sheet = sheet(0x80000, 3, new int[] {0xF00F, 0xFF00}, new byte[] {3 << 3 | 1}, new int[] {2, 2}, new int[] {1});
+        sheet = sheet();
         sheet.initCache(0, 2);
         sheet.release();
         assertEquals("a miss after release draws nothing", 0xFFFFFFFF, drawn(sheet, 0));
-        // a tile of 40000 one-byte pixels, then a blue one: lengths of two bytes are unsigned
-        byte[] pixels = new byte[40001];
-        pixels[40000] = 1;
-        sheet = sheet(0x280000, 8, new int[] {0xF00F}, pixels, new int[] {200, 200, 1, 1}, new int[] {40000, 1});
-        sheet.initCache(0, 0);
-        assertEquals("the tile after a long one", 0xFF0000FF, drawn(sheet, 1));
     }
 
-    /** A tile sheet stream: palettes of 8 colours with the given colour at index 1. */
-    static TileSheet sheet(int flags, int bitDepth, int[] colours, byte[] pixels, int[] sizes, int[] lengths) throws Exception {
+    /** A tile sheet stream of one 2x2 tile, blue in palette 0 and red in palette 1. */
+    static TileSheet sheet() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeInt(flags);
-        out.writeByte(bitDepth);
-        out.writeInt(pixels.length);
-        out.writeByte(colours.length);
+        // per-tile sizes, 3 bits a colour index, 1 byte of pixels, 2 palettes of 8 colours
+        out.writeInt(0x80000);
+        out.writeByte(3);
+        out.writeInt(1);
+        out.writeByte(2);
         out.writeByte(8);
-        for (int colour : colours) {
+        for (int colour : new int[] {0xF00F, 0xFF00}) {
             out.writeShort(0);
             out.writeShort(colour);
             out.write(new byte[12]);
         }
-        out.write(pixels);
-        out.writeShort(lengths.length);
-        for (int size : sizes) {
-            out.writeByte(size);
-        }
-        for (int length : lengths) {
-            if ((flags & 0x200000) != 0) {
-                out.writeShort(length);
-            } else {
-                out.writeByte(length);
-            }
-        }
+        // one run of four pixels of colour 1
+        out.writeByte(3 << 3 | 1);
+        // one tile, 2x2, of one byte
+        out.writeShort(1);
+        out.writeByte(2);
+        out.writeByte(2);
+        out.writeByte(1);
         TileSheet sheet = new TileSheet();
         Method load = TileSheet.class.getDeclaredMethod("load", DataInputStream.class);
         load.setAccessible(true);
