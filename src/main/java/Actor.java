@@ -366,7 +366,7 @@ public final class Actor {
         animFinished = false;
         Sprite sprite = GameCanvas.actorTemplates[actorClass];
         if (n < sprite.groupLengths.length && sprite.groupLengths[n] > 0) {
-            frame = sprite.spriteData[n][0] & 0xff;
+            frame = sprite.groupFrames[n][0] & 0xff;
         }
     }
 
@@ -378,7 +378,7 @@ public final class Actor {
         if (anim < 0 || anim >= sprite.groupLengths.length || sprite.groupLengths[anim] <= 0) {
             return;
         }
-        byte[] group = sprite.spriteData[anim];
+        byte[] group = sprite.groupFrames[anim];
         if (++animTimer >= group[animStep * 2 + 1]) {
             animTimer = 0;
             if (animStep + 1 < sprite.groupLengths[anim]) {
@@ -474,7 +474,7 @@ public final class Actor {
      * A type whose template is not meant for the current level.
      */
     static boolean isLocked(int type) {
-        return type < 0 || type >= GameCanvas.actorCount || (Sprite.sharedLongs[type] & 1L << GameCanvas.currentLevel) == 0L;
+        return type < 0 || type >= GameCanvas.actorCount || (Sprite.levelMasks[type] & 1L << GameCanvas.currentLevel) == 0L;
     }
 
     static boolean isInventoryItem(int type) {

@@ -1,5 +1,5 @@
 public final class DisplayMetrics {
 
-    public static final int offsetWidth = 320-GameCanvas.selectedItem;
+    public static final int visibleHeight = 320-GameCanvas.viewTop;
 
 }

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
     static final Font boldFont;
-    static int selectedItem;
+    static int viewTop;
     static int scrollAxis;
     static final String[] resourcePaths;
     static int levelCount;
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "/item5", "/if", "/boss3_1", "/boss3_2", "/menu"};
         gliTiles = new TileSheet[52];
         layerCount = 2;
-        selectedItem = 0;
+        viewTop = 0;
         backgroundMusicFlag = false;
         startLevelA = 10;
         int[] stepTable = {1, 2, 3};
@@ -538,27 +538,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actorStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
                         actorCount = actorStream.readUnsignedShort();
                         actorFlags = new byte[actorCount];
-                        Sprite.sharedLongs = new long[actorCount];
+                        Sprite.levelMasks = new long[actorCount];
                         for (int i = 0; i < actorCount; i++) {
                             actorFlags[i] = actorStream.readByte();
-                            Sprite.sharedLongs[i] = actorStream.readLong();
+                            Sprite.levelMasks[i] = actorStream.readLong();
                         }
                         actorTemplates = new Sprite[actorCount];
-                        Sprite.sharedTable = new int[actorCount];
+                        Sprite.headerValues = new int[actorCount];
                         for (int i = 0; i < actorCount; i++) {
                             // high bit marks a template shared with an earlier entry
                             if ((actorFlags[i] & 0x80) != 0) {
                                 // The low 7 bits index an earlier template, so a shared entry must
                                 // come after the entry it points to.
                                 actorTemplates[i] = actorTemplates[actorFlags[i] & 0x7f];
-                                Sprite.sharedTable[i] = actorStream.readInt();
+                                Sprite.headerValues[i] = actorStream.readInt();
                             } else {
                                 // A length prefix that is read and discarded.
                                 actorStream.readUnsignedShort();
                                 Sprite sprite = new Sprite();
                                 actorTemplates[i] = sprite;
                                 sprite.load(actorStream);
-                                Sprite.sharedTable[i] = sprite.headerValue;
+                                Sprite.headerValues[i] = sprite.headerValue;
                             }
                         }
                         actorStream.close();
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             actorTemplates[48].drawSprite(0, 18, 26, 16, false, false);
-            int trackWidth = actorTemplates[48].getFrameOffset(18) - 3;
+            int trackWidth = actorTemplates[48].getFrameWidth(18) - 3;
             int markerX = 26;
             switch (scrollAxis) {
                 case 0:
@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (Actor.energy < Actor.lowEnergyMark) {
                 screen.setColor(16711680);
             }
-            screen.fillRect(187, 20, Actor.energy * (actorTemplates[48].getFrameOffset(4) - 4) / Actor.maxEnergy, 4);
+            screen.fillRect(187, 20, Actor.energy * (actorTemplates[48].getFrameWidth(4) - 4) / Actor.maxEnergy, 4);
         }
         actorTemplates[48].drawSprite(0, 2, 227, 17, false, false);
         int combo = Actor.pendingLevelId - 1;
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gliTiles[index].initCache(0, 0);
                 gliTiles[index].release();
             }
-        } else if ((Sprite.sharedLongs[index] & 1L << currentLevel) != 0L && gliTiles[index] == null) {
+        } else if ((Sprite.levelMasks[index] & 1L << currentLevel) != 0L && gliTiles[index] == null) {
             // A load error is swallowed, so the sheet may be empty.
             gliTiles[index] = new TileSheet();
             try {
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int endX = (startX = x / 24) + 10;
         int startY;
         // The row count rounds up: (viewHeight + 23) / 24.
-        int endY = (startY = y / 24) + (DisplayMetrics.offsetWidth + 24 - 1) / 24;
+        int endY = (startY = y / 24) + (DisplayMetrics.visibleHeight + 24 - 1) / 24;
         renderTiles(startX, startY, endX, endY);
     }
 
@@ -2401,15 +2401,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int top;
         if (gameState != 36) {
             // Outside state 36 the view is raised by 19 pixels to leave room for the HUD.
-            top = targetY - (DisplayMetrics.offsetWidth + 38) / 2;
+            top = targetY - (DisplayMetrics.visibleHeight + 38) / 2;
         } else {
-            top = targetY - DisplayMetrics.offsetWidth / 2;
+            top = targetY - DisplayMetrics.visibleHeight / 2;
         }
         if (top <= 0) {
             top = 0;
         }
-        if (top >= mapPixelHeights[0] - DisplayMetrics.offsetWidth) {
-            top = mapTileHeights[0] * 24 - DisplayMetrics.offsetWidth;
+        if (top >= mapPixelHeights[0] - DisplayMetrics.visibleHeight) {
+            top = mapTileHeights[0] * 24 - DisplayMetrics.visibleHeight;
         }
         prevCameraX = cameraX;
         prevCameraY = cameraY;
@@ -2489,7 +2489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraRect[0] = (short) cameraX;
         cameraRect[1] = (short) cameraY;
         cameraRect[2] = (short) (cameraX + 240);
-        cameraRect[3] = (short) (cameraY + DisplayMetrics.offsetWidth);
+        cameraRect[3] = (short) (cameraY + DisplayMetrics.visibleHeight);
         if (cameraLocked) {
             switch (scrollAxis) {
                 case 0:
@@ -3170,12 +3170,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sealKey0 != SplashCanvas.codeTable[0]) {
             return;
         }
-        barMaxWidth = actorTemplates[48].getFrameOffset(3) - 4;
+        barMaxWidth = actorTemplates[48].getFrameWidth(3) - 4;
         textOffsets = new short[Actor.zoneRanges[currentLevel].length - 2];
         // Zone boundaries are placed on the progress bar using the same scale as drawHud.
         for (int i = 1; i < Actor.zoneRanges[currentLevel].length - 1; i++) {
             textOffsets[i - 1] = (short) (28 + Actor.zoneRanges[currentLevel][i] * barMaxWidth / Actor.scaleDivisor
-                    - actorTemplates[48].getFrameOffset(15) / 2);
+                    - actorTemplates[48].getFrameWidth(15) / 2);
         }
     }
 
