@@ -984,7 +984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (useFontMode) {
                         width += currentFont.charWidth(c) - 1;
                     } else {
-                        width += fontTiles.sizeData[(glyph + fontBase * charCount) * 2];
+                        width += fontTiles.tileSizes[(glyph + fontBase * charCount) * 2];
                     }
                     width++;
                 }
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fontTiles.drawTile(screen, tile, drawX, y, 0);
             }
             if (tile >= 0) {
-                drawX += fontTiles.sizeData[tile << 1];
+                drawX += fontTiles.tileSizes[tile << 1];
                 drawX++;
             }
         }

@@ -18,7 +18,7 @@ final public class TileSheet
     private int[] scratch = new int[2048];
     private int[] pixelBuffer;
     byte[] pixelData;
-    int[] rowOffsets;
+    int[] tileOffsets;
     int[][] palettes;
     int paletteIndex = -1;
     int bitDepth;
@@ -29,31 +29,31 @@ final public class TileSheet
     int tileCount;
     int width;
     int height;
-    byte[] sizeData;
+    byte[] tileSizes;
     int frameWidth;
     int frameHeight;
     int flags;
     int indexMask;
 
     /**
-     * Draws tile n at (n2, n3) with drawRegion transform n4 using the current palette. It does
-     * nothing if setPalette has never succeeded or n is out of range.
+     * Draws a tile at (x, y) with the given drawRegion transform, using the current palette. It
+     * does nothing if setPalette has never succeeded or tile is out of range.
      */
-    public final void drawTile(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public final void drawTile(final Graphics graphics, final int tile, final int x, final int y, final int transform) {
         if (TileSheet.licenseKeyA != SplashCanvas.codeTable[18]) {
             return;
         }
-        if (n >= this.tileCount || this.paletteIndex < 0) {
+        if (tile >= this.tileCount || this.paletteIndex < 0) {
             return;
         }
-        this.loadSize(n);
+        this.loadSize(tile);
         if (this.width <= 0 || this.height <= 0) {
             return;
         }
         // Each palette has its own image slot per tile. With tileCount 10 and palette 2, tile 3
         // uses slot 23.
-        final int n5 = n + this.tileCount * this.paletteIndex;
-          if (this.images[n5] == null) {
+        final int slot = tile + this.tileCount * this.paletteIndex;
+          if (this.images[slot] == null) {
             // After release there is nothing to decode, so a miss draws nothing.
             if (this.pixelData == null) {
                 return;
@@ -63,30 +63,28 @@ final public class TileSheet
                 this.images[this.imageCache[this.cacheHead] >> 16] = null;
             }
             // The slot index sits in the upper 16 bits so that eviction can recover it with >> 16.
-            this.imageCache[this.cacheHead] = n5 << 16;
-            final int[] imageCache = this.imageCache;
-            final int cacheHead = this.cacheHead;
-            imageCache[cacheHead] += 256;
+            this.imageCache[this.cacheHead] = slot << 16;
+            this.imageCache[this.cacheHead] += 256;
             // The cache is used as a ring, so the next miss overwrites the oldest entry.
             this.cacheHead = (this.cacheHead + 1) % this.cacheSize;
             // Taking the remainder turns the slot back into a tile index, because pixel data is
             // shared by all palettes.
-            this.decodeRow(n5 % this.tileCount, this.width * this.height);
-            this.images[n5] = Image.createRGBImage(this.pixelBuffer, this.width, this.height, true);
+            this.decodeTile(slot % this.tileCount, this.width * this.height);
+            this.images[slot] = Image.createRGBImage(this.pixelBuffer, this.width, this.height, true);
         }
         // The clip origin is the tile position, so nothing left of or above the tile is drawn.
-        GameCanvas.screen.setClip(n2, n3, 240, 320);
-        graphics.drawRegion(this.images[n5], 0, 0, this.width, this.height, n4, n2, n3, 20);
+        GameCanvas.screen.setClip(x, y, 240, 320);
+        graphics.drawRegion(this.images[slot], 0, 0, this.width, this.height, transform, x, y, 20);
         graphics.setClip(0, 0, 240, 320);
         this.pixelBuffer = null;
     }
 
     /**
-     * With n2 equal to 0, every non-empty tile is decoded now for palette n. Otherwise n2 is the
-     * cache size and tiles are decoded when first drawn. This only acts on the first call, while
+     * With cacheSize equal to 0, every non-empty tile is decoded now for the given palette. Otherwise
+     * tiles are decoded when first drawn. This only acts on the first call, while
      * images is still null.
      */
-    public final void initCache(final int n, final int n2) {
+    public final void initCache(final int palette, final int cacheSize) {
         if (TileSheet.licenseKeyA != SplashCanvas.codeTable[18]) {
             return;
         }
@@ -95,18 +93,18 @@ final public class TileSheet
                 // One slot is reserved for every tile under every palette.
                 this.images = new Image[this.palettes.length * this.tileCount];
                 this.paletteIndex = -1;
-                this.setPalette(n);
-                if (n2 == 0) {
+                this.setPalette(palette);
+                if (cacheSize == 0) {
                     for (int i = 0; i < this.tileCount; ++i) {
                         this.loadSize(i);
                         if (this.width > 0 && this.height > 0) {
-                            this.decodeRow(i, this.width * this.height);
+                            this.decodeTile(i, this.width * this.height);
                             this.images[i + this.tileCount * this.paletteIndex] = Image.createRGBImage(this.pixelBuffer, this.width, this.height, true);
                         }
                     }
                     return;
                 }
-                this.imageCache = new int[this.cacheSize = n2];
+                this.imageCache = new int[this.cacheSize = cacheSize];
             }
         }
         catch (Exception ex) {}
@@ -119,7 +117,7 @@ final public class TileSheet
         // Images already built stay usable. Nothing can be decoded after this, so any later cache
         // miss draws nothing.
         this.pixelData = null;
-        this.rowOffsets = null;
+        this.tileOffsets = null;
         this.palettes = null;
     }
 
@@ -132,39 +130,38 @@ final public class TileSheet
     }
 
     /**
-     * Fills pixelBuffer with n2 ARGB pixels of tile n from the current palette.
+     * Fills pixelBuffer with pixelCount ARGB pixels of the tile from the current palette.
      */
-    private void decodeRow(final int n, final int n2) {
+    private void decodeTile(final int tile, final int pixelCount) {
         if (TileSheet.licenseKeyA != SplashCanvas.codeTable[18]) {
             return;
         }
-        int n3 = 0;
-        if (n2 > 2048) {
-            this.pixelBuffer = new int[n2];
+        int pixel = 0;
+        if (pixelCount > 2048) {
+            this.pixelBuffer = new int[pixelCount];
         } else {
             this.pixelBuffer = this.scratch;
         }
-        final int[] array = this.palettes[this.paletteIndex];
-        int i = this.rowOffsets[n];
+        final int[] palette = this.palettes[this.paletteIndex];
+        int offset = this.tileOffsets[tile];
 
         try {
             // With flag 0x400, tiles are raw: one palette index byte per pixel.
             if ((this.flags & 0x400) != 0x0) {
-                --n3;
-                int j = i - 1;
-                while (++n3 < n2) {
-                    this.pixelBuffer[n3] = array[this.pixelData[++j] & 0xFF];
+                --pixel;
+                int j = offset - 1;
+                while (++pixel < pixelCount) {
+                    this.pixelBuffer[pixel] = palette[this.pixelData[++j] & 0xFF];
                 }
             } else {
                 // Run-length encoded: high bits hold the run length, low bits the palette index
-                while (n3 < n2) {
+                while (pixel < pixelCount) {
                     // The byte is shifted right by bitDepth to get the run length. With bitDepth 5
                     // a run covers 1 to 8 pixels and indexMask is 31.
-                    final int n5 = 1 + ((this.pixelData[i] & 0xFF) >> this.bitDepth);
-                    int n6 = array[this.pixelData[i++] & this.indexMask];
-                    int n7 = n5;
-                    while (--n7 >= 0) {
-                        this.pixelBuffer[n3++] = n6;
+                    int run = 1 + ((this.pixelData[offset] & 0xFF) >> this.bitDepth);
+                    int color = palette[this.pixelData[offset++] & this.indexMask];
+                    while (--run >= 0) {
+                        this.pixelBuffer[pixel++] = color;
                     }
                 }
             }
@@ -174,9 +171,9 @@ final public class TileSheet
     }
 
     /**
-     * Sets width and height for tile n. With flag 0x400, every tile shares the frame size.
+     * Sets width and height for the tile. With flag 0x400, every tile shares the frame size.
      */
-    private void loadSize(final int n) {
+    private void loadSize(final int tile) {
         if (TileSheet.licenseKeyB != SplashCanvas.codeTable[19]) {
             return;
         }
@@ -185,10 +182,9 @@ final public class TileSheet
             this.height = this.frameHeight;
         }
         else {
-            final int n2 = n * 2;
-            // Each tile has two unsigned bytes in sizeData, so a side can be at most 255.
-            this.width = (this.sizeData[n2] & 0xFF);
-            this.height = (this.sizeData[n2 + 1] & 0xFF);
+            // Each tile has two unsigned bytes in tileSizes, so a side can be at most 255.
+            this.width = (this.tileSizes[tile * 2] & 0xFF);
+            this.height = (this.tileSizes[tile * 2 + 1] & 0xFF);
         }
     }
 
@@ -205,23 +201,23 @@ final public class TileSheet
             this.readPalette(dataInputStream);
             if ((this.flags & 0x80000) != 0x0) {
                 this.tileCount = GameCanvas.readUnsignedShortStream(dataInputStream);
-                this.sizeData = new byte[2 * this.tileCount];
-                GameCanvas.readBytesInto(dataInputStream, this.sizeData, 0, this.sizeData.length);
+                this.tileSizes = new byte[2 * this.tileCount];
+                GameCanvas.readBytesInto(dataInputStream, this.tileSizes, 0, this.tileSizes.length);
             }
             // Offsets accumulate the data lengths, so tile i starts where the tiles before it end.
-            this.rowOffsets = new int[this.tileCount];
-            int n = 0;
+            this.tileOffsets = new int[this.tileCount];
+            int offset = 0;
             for (int i = 0; i < this.tileCount; ++i) {
-                this.rowOffsets[i] = n;
+                this.tileOffsets[i] = offset;
                 if ((this.flags & 0x400) != 0x0) {
-                    n += this.frameWidth * this.frameHeight;
+                    offset += this.frameWidth * this.frameHeight;
                 }
                 else if (0 == (this.flags & 0x200000)) {
                     // Flag 0x200000 selects two-byte lengths instead of one-byte lengths.
-                    n += (GameCanvas.readByteStream(dataInputStream) & 0xFF);
+                    offset += (GameCanvas.readByteStream(dataInputStream) & 0xFF);
                 }
                 else {
-                    n += GameCanvas.readUnsignedShortStream(dataInputStream);
+                    offset += GameCanvas.readUnsignedShortStream(dataInputStream);
                 }
             }
             // Palette 0 becomes current so that drawing works without an explicit setPalette call.
@@ -263,20 +259,20 @@ final public class TileSheet
                 // of 5.
                 this.indexMask = 255 >> 8 - this.bitDepth;
             }
-            final int intStream = GameCanvas.readIntStream(dataInputStream);
+            final int pixelDataLength = GameCanvas.readIntStream(dataInputStream);
             // The palette count and the palette size are each one unsigned byte.
             this.palettes = new int[GameCanvas.readByteStream(dataInputStream) & 0xFF][];
-            final int n = GameCanvas.readByteStream(dataInputStream) & 0xFF;
+            final int paletteSize = GameCanvas.readByteStream(dataInputStream) & 0xFF;
             for (int i = 0; i < this.palettes.length; ++i) {
-                this.palettes[i] = new int[n];
-                for (int n2 = 0; n2 < n; ++n2) {
-                    final int unsignedShortStream = GameCanvas.readUnsignedShortStream(dataInputStream);
+                this.palettes[i] = new int[paletteSize];
+                for (int entry = 0; entry < paletteSize; ++entry) {
+                    final int color = GameCanvas.readUnsignedShortStream(dataInputStream);
                     // Expand 4-bit-per-channel ARGB to 8 bits per channel
-                    this.palettes[i][n2] = (((unsignedShortStream & 0xF000) >>> 12) * 285212672 & 0xFF000000 | ((unsignedShortStream & 0xF00) >>> 8) * 1114112 & 0xFF0000 | ((unsignedShortStream & 0xF0) >>> 4) * 4352 & 0xFF00 | (unsignedShortStream & 0xF) * 17);
+                    this.palettes[i][entry] = (((color & 0xF000) >>> 12) * 285212672 & 0xFF000000 | ((color & 0xF00) >>> 8) * 1114112 & 0xFF0000 | ((color & 0xF0) >>> 4) * 4352 & 0xFF00 | (color & 0xF) * 17);
                 }
             }
-            this.pixelData = new byte[intStream];
-            GameCanvas.readBytesInto(dataInputStream, this.pixelData, 0, intStream);
+            this.pixelData = new byte[pixelDataLength];
+            GameCanvas.readBytesInto(dataInputStream, this.pixelData, 0, pixelDataLength);
         }
         catch (Exception ex) {
         }
