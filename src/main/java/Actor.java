@@ -134,7 +134,7 @@ public final class Actor {
 
     final void onSpawn() {
         byte[] data = GameCanvas.levelData;
-        int record = GameCanvas.actorSlots[slotIndex];
+        int record = GameCanvas.actorOffsets[slotIndex];
         actorClass = data[record + 2] & 0xff;
         posX = (short) GameCanvas.readBigEndian(data, record + 8, 2) << 8;
         posY = (short) GameCanvas.readBigEndian(data, record + 10, 2) << 8;
@@ -228,7 +228,7 @@ public final class Actor {
         posX += facingRight ? speed : -speed;
         animate();
         int x = posX >> 8;
-        if (GameCanvas.inEditor) {
+        if (GameCanvas.inMenuLevel) {
             // The menu's fish swim across the screen and come back on the other side.
             if (x > 280) {
                 posX = -40 << 8;
@@ -322,8 +322,8 @@ public final class Actor {
      * keyframe's byte 0 is the step it is reached at; flag 4 on the last one removes the member.
      */
     final void restart() {
-        byte[] keys = GameCanvas.zoneTiles[GameCanvas.currentZone][zoneIndex];
-        int step = GameCanvas.playerActorId;
+        byte[] keys = GameCanvas.zoneKeyframes[GameCanvas.currentZone][zoneIndex];
+        int step = GameCanvas.zoneStep;
         int count = keys.length / 8;
         int k = 0;
         while (k + 1 < count && (keys[(k + 1) * 8] & 0xff) <= step) {
@@ -474,7 +474,7 @@ public final class Actor {
      * A type whose template is not meant for the current level.
      */
     static boolean isLocked(int type) {
-        return type < 0 || type >= GameCanvas.actorCount || (Sprite.levelMasks[type] & 1L << GameCanvas.currentLevel) == 0L;
+        return type < 0 || type >= GameCanvas.templateCount || (Sprite.levelMasks[type] & 1L << GameCanvas.currentLevel) == 0L;
     }
 
     static boolean isInventoryItem(int type) {
@@ -522,7 +522,7 @@ public final class Actor {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0x103050);
         graphics.fillRect(10, y - 10, 220, 110);
-        GameCanvas.drawWrappedText(GameCanvas.wrappedLines[GameCanvas.pendingScroll], 0, 120, y, 1, 0, 0, true, 0, 0, false);
+        GameCanvas.drawWrappedText(GameCanvas.wrappedLines[GameCanvas.messagePage], 0, 120, y, 1, 0, 0, true, 0, 0, false);
     }
 
     static void resetBoard() {

@@ -35,12 +35,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] menuCount;
     static int fadeFrames;
     static String[] midiNames;
-    static int difficulty;
+    static int volumeLevel;
     static final Font plainFont;
     static String charTable;
     static int charCount;
-    static String[] zoneTileNames;
-    static short[] spriteRects;
+    static String[] levelTileNames;
+    static short[] spawnRects;
     static Actor cursorActor;
     public static int transitionCounter;
     public static Image arrowHeadImage;
@@ -51,10 +51,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int splitStart;
     static Image buttonSheet;
     static short[] configShorts;
-    static int shakeAmount;
-    static int shownBoardCount;
+    static int digitOpening;
+    static int shownItemCount;
     static int itemCount;
-    static int pendingScroll;
+    static int messagePage;
     private Player player;
     public static Image cursorImage;
     static int angleBase;
@@ -67,8 +67,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Font textFont;
     public static int lineSpacing;
     public static Image endingImage;
-    public static String[][] highScoreText;
-    public static Image[] hudImages;
+    public static String[][] infoTexts;
+    public static Image[] highScoreImages;
     static int lastDigitX;
     static Image anyKeyImage;
     static Image comboDigitImage;
@@ -79,9 +79,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean cameraLocked;
     static boolean drawingHud;
     public static boolean transitionActive;
-    public static boolean showNames;
-    static boolean inEditor;
-    static boolean backgroundMusicFlag;
+    public static boolean showLocalScores;
+    static boolean inMenuLevel;
+    static boolean usesBackdrop;
     public static boolean pauseMenuOpen;
     /**
      * The two key constants are mutable statics read at every gate, so changing either fails every
@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static boolean gameOverPending;
     static boolean gameOverDone;
-    final int[] keyMasks = {32, 128, 2048, 8192};
+    final int[] keySequence = {32, 128, 2048, 8192};
     public static boolean textEntryMode;
     public static byte cursorBlink;
     static byte previousState;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final byte[] menuRowSizes;
     static byte scrollPhase;
     public static int bestScore;
-    static short[] textOffsets;
+    static short[] barMarkerX;
     static String[] scoreNames;
     static String[] wscoreNames;
     static byte[] actorFlags;
@@ -119,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short slideOffset;
     static short slideSpeed;
     static String typedText;
-    static String defaultName;
+    static String mobileNumber;
     static Image mouseImage;
     static int cursorOffset;
     static int focusedActorIndex;
@@ -130,16 +130,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] ringPositions;
     static int[][] ringVelocities;
     public static Image percentImage;
-    static int startLevelA;
-    static int startLevelB;
+    static int rightCurrentLevel;
+    static int downCurrentLevel;
     static Font currentFont;
     static int activeHead;
-    static int[] actorSlots;
+    static int[] actorOffsets;
     static Actor[] actorPool;
     static int[] actorFlagsInt;
     static short[] actorOwner;
     public static TileSheet[] gliTiles;
-    static boolean levelLoaded;
+    static boolean zoneStarted;
     static boolean quitRequested;
     static boolean mapDirty;
     static boolean shaking;
@@ -152,15 +152,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int prevCameraX;
     static int cameraY;
     static int prevCameraY;
-    static int bufferCount;
-    static int actorCount;
+    static int keySequenceStep;
+    static int templateCount;
     static int currentLevel;
     static int cursorIndex;
     static int fontBase;
     static DataInputStream actorStream;
     static Actor focusActor;
     static int pendingActor;
-    static int playerActorId;
+    static int zoneStep;
     static int phaseTicks;
     static int currentZone;
     public static int nameCursor;
@@ -178,8 +178,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] resourceTable;
     static boolean useFontMode;
     static int keysDown;
-    static int keysPressedOnce;
-    static int keysReleased;
+    static int keysDoubleTapped;
+    static int keysPressed;
     static int keyHoldTicks;
     static int keyRepeatCandidate;
     static int tickCounter;
@@ -193,11 +193,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int actorTotal;
     static int layerCount;
     static int zoneCount;
-    static short[] zoneActorCounts;
+    static short[] zoneStepCounts;
     static short[][] zoneActorIds;
     static byte[] zoneSizes;
     static short[] nextActor;
-    static int[] actorEnergy;
+    static int[] anonymousIds;
     static short[] sortNext;
     static int renderCursor;
     static byte[] levelData;
@@ -209,14 +209,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static byte levelSelectCursor;
     static int shakeStep;
     static int shakeTicks;
-    static int textEndX;
+    static int textEndY;
     static int frameCount;
     static long lastRepaintTime;
     static TileSheet[] tilesets;
     static long nowTime;
     static short[] charGlyphs;
     static boolean[] charIsSpecial;
-    static byte[][][] zoneTiles;
+    static byte[][][] zoneKeyframes;
     public static Image settingsImage;
     static boolean showTipA;
     static boolean showTipB;
@@ -235,9 +235,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte tipTimer;
     public static int lineCount;
     static boolean paused;
-    static String lastDigits;
+    static String worldRank;
     static byte dialogState;
-    static boolean hasNameInput;
+    static boolean hasNumberInput;
     static byte messageTimer;
     public static Image wordImage;
 
@@ -263,8 +263,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         gliTiles = new TileSheet[52];
         layerCount = 2;
         viewTop = 0;
-        backgroundMusicFlag = false;
-        startLevelA = 10;
+        usesBackdrop = false;
+        rightCurrentLevel = 10;
         int[] stepTable = {1, 2, 3};
         cameraRect = new short[4];
         cameraLocked = false;
@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         unlockLevels = new byte[]{2, 3, 4, 8, 9, 10, 13, 14, 18, 19, 23, 24};
         inventory = new short[5][3];
         cursorActor = null;
-        shownBoardCount = 0;
+        shownItemCount = 0;
         loadStep = 0;
         frameCount = 0;
         frameTick = 0;
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] optionIds = {100, 102, 106, 103, 104, 105};
         byte[] subOptionIds = {101, 106, 107, 105};
         menuCount = new byte[]{9, 2, 8, 5};
-        pendingScroll = 0;
+        messagePage = 0;
         btnNone = 0;
         btnAccept = 1;
         btnBack = 2;
@@ -309,8 +309,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         charIsSpecial = new boolean[300];
         scoreNames = new String[5];
         wscoreNames = new String[10];
-        defaultName = "           ";
-        lastDigits = "1";
+        mobileNumber = "           ";
+        worldRank = "1";
         messages = new String[]{"\u8fde\u63a5\u4e2d\uff0c\u8bf7\u7a0d\u540e", "\u8fde\u63a5\u6210\u529f",
                 "\u8fde\u63a5\u5931\u8d25", "\u8f93\u5165\u4fe1\u606f\u6709\u8bef",
                 "\u786e\u5b9a\u9000\u51fa\u6e38\u620f\uff1f", " \u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f",
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] widthTable = {4, 3, 4, 8, 4, 4, 4, 4, 3, 3};
         random = new Random();
         midiNames = new String[]{"menu_bgm", "level1", "level2", "level3", "level4", "level5", "boss_level"};
-        difficulty = 0;
+        volumeLevel = 0;
         ringPositions = new int[6][2];
         ringAngles = new int[6];
         ringVelocities = new int[6][2];
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuRowSizes = new byte[]{4, 7, 4, 5, 5};
         pauseMenuOpen = false;
         playerName = "AAA";
-        showNames = true;
+        showLocalScores = true;
         showTipB = true;
         showTipA = true;
         slideSpeed = 15;
@@ -343,9 +343,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         player = null;
         String vendor;
         if ((vendor = RA.instance.getAppProperty("MIDlet-Vendor")) != null) {
-            hasNameInput = vendor.indexOf("sammy") < 0;
+            hasNumberInput = vendor.indexOf("sammy") < 0;
         }
-        if (!hasNameInput) {
+        if (!hasNumberInput) {
             showTipB = false;
             showTipA = false;
         }
@@ -355,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Links a free shell into the active list and binds it to actorId. A negative actorId requests
-     * an anonymous shell, whose id is taken from actorEnergy. It returns null when no shell is
+     * an anonymous shell, whose id is taken from anonymousIds. It returns null when no shell is
      * free, when the id already owns a shell (unless force is set), or when the actor refuses
      * activation.
      */
@@ -376,9 +376,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actorId >= 0) {
                 actorOwner[actorId] = shellId;
             } else {
-                // Anonymous ids come from actorEnergy, which resetActors seeds with -i-64.
+                // Anonymous ids come from anonymousIds, which resetActors seeds with -i-64.
                 // findActorSlot recovers the shell from the negated id, modulo 130.
-                actorId = actorPool[shellId].slotIndex = actorEnergy[shellId];
+                actorId = actorPool[shellId].slotIndex = anonymousIds[shellId];
             }
             // The shell is unlinked from the head of the free list and pushed onto the head of the
             // active list, and prevActor is kept consistent on both lists.
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // An anonymous shell's id moves 130 further down, so a stale negative id no longer
                 // matches in findActorSlot. For example, shell 3 starts at -67 and becomes -197,
                 // which still gives 3.
-                actorEnergy[shellId] -= 130;
+                anonymousIds[shellId] -= 130;
             }
             if (prevActor[shellId] >= 0) {
                 nextActor[prevActor[shellId]] = nextActor[shellId];
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         nextActor = new short[130];
         prevActor = new short[130];
         sortNext = new short[130];
-        actorEnergy = new int[130];
+        anonymousIds = new int[130];
         for (int i = 0; i < 130; i++) {
             actorPool[i] = new Actor();
         }
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorPool[i].reset();
             // Shell i starts with id -i-64. For example, shell 100 gets -164, and (164 - 64 + 130) %
             // 130 gives back 100.
-            actorEnergy[i] = -i - 64;
+            anonymousIds[i] = -i - 64;
         }
         prevActor[0] = -1;
         nextActor[129] = -1;
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs the entry work for newState and records the old state in previousState. frameCount,
-     * frameTick and pendingScroll are reset on every change. Any exception during entry is drawn
+     * frameTick and messagePage are reset on every change. Any exception during entry is drawn
      * on screen, and uiReady is still forced true afterwards.
      */
     static void changeState(int newState) {
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         gameState = newState;
         frameCount = 0;
         frameTick = 0;
-        pendingScroll = 0;
+        messagePage = 0;
         try {
             switch (gameState) {
                 case 0:
@@ -536,16 +536,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Format of the actor stream: a count, then one flag byte and one long per
                         // entry, then either a shared reference or an inline sprite per entry.
                         actorStream = new DataInputStream("/a".getClass().getResourceAsStream("/a"));
-                        actorCount = actorStream.readUnsignedShort();
-                        actorFlags = new byte[actorCount];
-                        Sprite.levelMasks = new long[actorCount];
-                        for (int i = 0; i < actorCount; i++) {
+                        templateCount = actorStream.readUnsignedShort();
+                        actorFlags = new byte[templateCount];
+                        Sprite.levelMasks = new long[templateCount];
+                        for (int i = 0; i < templateCount; i++) {
                             actorFlags[i] = actorStream.readByte();
                             Sprite.levelMasks[i] = actorStream.readLong();
                         }
-                        actorTemplates = new Sprite[actorCount];
-                        Sprite.headerValues = new int[actorCount];
-                        for (int i = 0; i < actorCount; i++) {
+                        actorTemplates = new Sprite[templateCount];
+                        Sprite.headerValues = new int[templateCount];
+                        for (int i = 0; i < templateCount; i++) {
                             // high bit marks a template shared with an earlier entry
                             if ((actorFlags[i] & 0x80) != 0) {
                                 // The low 7 bits index an earlier template, so a shared entry must
@@ -597,9 +597,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (previousState != 4) {
                         cursorIndex = 0;
                     }
-                    showNames = true;
+                    showLocalScores = true;
                     scrollRow = 0;
-                    typedText = defaultName;
+                    typedText = mobileNumber;
                     animDone = false;
                     uiReady = false;
                     Actor.score = 0;
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         changeState(41);
                         break;
                     case 2:
-                        typedText = defaultName;
+                        typedText = mobileNumber;
                         changeState(31);
                         break;
                     case 3:
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The bar width is scaled: progress * barMaxWidth / scaleDivisor.
             screen.fillRect(28, 18, Actor.progress * barMaxWidth / Actor.scaleDivisor, 4);
             for (int i = 0; i < Actor.zoneRanges[currentLevel].length - 2; i++) {
-                actorTemplates[48].drawSprite(0, 15, textOffsets[i], 17, false, false);
+                actorTemplates[48].drawSprite(0, 15, barMarkerX[i], 17, false, false);
             }
         } else {
             actorTemplates[48].drawSprite(0, 18, 26, 16, false, false);
@@ -854,10 +854,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Actor.showBonusHud && combo > 0 && Actor.playerActor.bonusFlag != 0) {
             drawNumberAnimated(comboDigitImage, combo, 220, 34, 1, 1, screen);
             int crossY = 34 + (comboDigitImage.getHeight() - closeImage.getHeight()) / 2;
-            // The clip shows a vertical band that grows with shakeAmount, which animates the cross
+            // The clip shows a vertical band that grows with digitOpening, which animates the cross
             // opening.
-            screen.setClip(lastDigitX - closeImage.getWidth(), crossY + (closeImage.getHeight() / 2 - shakeAmount),
-                    closeImage.getWidth(), shakeAmount * 2);
+            screen.setClip(lastDigitX - closeImage.getWidth(), crossY + (closeImage.getHeight() / 2 - digitOpening),
+                    closeImage.getWidth(), digitOpening * 2);
             screen.drawImage(closeImage, lastDigitX - closeImage.getWidth(), crossY, 20);
         }
         actorTemplates[48].drawSprite(0, 1, 0, 8, false, false);
@@ -873,7 +873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the text line by line from start, and stops once y passes 320. textEndX receives the
+     * Draws the text line by line from start, and stops once y passes 320. textEndY receives the
      * last y used. The method returns true only when all the text ends above the top of the
      * screen, and false in every other case.
      */
@@ -916,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 end = length;
             }
             if (y > 320) {
-                textEndX = y;
+                textEndY = y;
                 return false;
             }
             // Lines with y of 0 or less are skipped but still advance y, which allows scrolling
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawTextRun(text, start, end, x, y, align);
             }
             if (end == length) {
-                textEndX = y;
+                textEndY = y;
                 if (y < 0) {
                     return true;
                 }
@@ -1039,10 +1039,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sealKey6 != SplashCanvas.codeTable[6]) {
             return null;
         }
-        rect[0] = spriteRects[index * 4];
-        rect[1] = spriteRects[index * 4 + 1];
-        rect[2] = spriteRects[index * 4 + 2];
-        rect[3] = spriteRects[index * 4 + 3];
+        rect[0] = spawnRects[index * 4];
+        rect[1] = spawnRects[index * 4 + 1];
+        rect[2] = spawnRects[index * 4 + 2];
+        rect[3] = spawnRects[index * 4 + 3];
         return rect;
     }
 
@@ -1118,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Shell i's ids are -i-64 less a multiple of 130; adding 130 keeps ids above -64 in range.
         int shellId = (-actorId - 64 + 130) % 130;
-        if (actorId == actorEnergy[shellId]) {
+        if (actorId == anonymousIds[shellId]) {
             return shellId;
         }
         return -1;
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int shell = activeHead; shell >= 0; shell = nextActor[shell]) {
             actorPool[shell].zoneIndex = -1;
         }
-        playerActorId = 0;
+        zoneStep = 0;
         phaseTicks = 0;
         for (int i = 0; i < zoneSizes[currentZone]; i++) {
             short actorId;
@@ -1183,12 +1183,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             actor.animTimer = 0;
             actor.restart();
         }
-        playerActorId = 1;
+        zoneStep = 1;
         phaseTicks = 3;
         if ((Actor.readFlags() & 8) == 0) {
-            levelLoaded = true;
+            zoneStarted = true;
         }
-        levelLoaded = true;
+        zoneStarted = true;
     }
 
     private static void prepareInventory() {
@@ -1226,8 +1226,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         keysDown = 0;
-        keysReleased = 0;
-        keysPressedOnce = 0;
+        keysPressed = 0;
+        keysDoubleTapped = 0;
         keyRepeatCandidate = 0;
         keyHoldTicks = 0;
         keyState = 0;
@@ -1245,9 +1245,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (tilesets == null) {
             tilesets = new TileSheet[2];
             tilesets[0] = new TileSheet();
-            tilesets[0].loadResource(zoneTileNames[currentLevel * 2]);
+            tilesets[0].loadResource(levelTileNames[currentLevel * 2]);
             tilesets[1] = new TileSheet();
-            tilesets[1].loadResource(zoneTileNames[currentLevel * 2 + 1]);
+            tilesets[1].loadResource(levelTileNames[currentLevel * 2 + 1]);
         }
         // initCache then release is the same sequence loadGliTile uses after loading.
         for (int i = 0; i < 2; i++) {
@@ -1268,13 +1268,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * True when any key went down this frame, despite the field name.
+     * True when any key went down this frame.
      */
     static boolean hasNewKeyPress() {
         if (sealKey1 != SplashCanvas.codeTable[1]) {
             return false;
         }
-        if (keysReleased != 0) {
+        if (keysPressed != 0) {
             return true;
         }
         return false;
@@ -1298,11 +1298,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The bits of a key pressed twice within 4 ticks, as set by updateKeyState.
      */
-    static boolean isKeyJustTapped(int mask) {
+    static boolean isKeyDoubleTapped(int mask) {
         if (sealKey3 != SplashCanvas.codeTable[3]) {
             return false;
         }
-        if ((keysPressedOnce & mask) != 0) {
+        if ((keysDoubleTapped & mask) != 0) {
             return true;
         }
         return false;
@@ -1325,7 +1325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sealKey1 != SplashCanvas.codeTable[1]) {
             return false;
         }
-        if ((keysReleased & mask) != 0) {
+        if ((keysPressed & mask) != 0) {
             return true;
         }
         return false;
@@ -1339,10 +1339,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sealKey0 != SplashCanvas.codeTable[0]) {
             return;
         }
-        if (!inEditor && gameState != 40 && backgroundMusicFlag) {
+        if (!inMenuLevel && gameState != 40 && usesBackdrop) {
             drawBackdrop();
         }
-        if (!backgroundMusicFlag && !inEditor) {
+        if (!usesBackdrop && !inMenuLevel) {
             renderAt(cameraX, cameraY);
         }
         graphics.setClip(0, 0, 240, 320);
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorPool[renderCursor].render(graphics);
             renderCursor = sortNext[renderCursor];
         }
-        if (!inEditor && gameState != 40 && gameState != 11 && gameState != 5 && gameState != 4) {
+        if (!inMenuLevel && gameState != 40 && gameState != 11 && gameState != 5 && gameState != 4) {
             drawHud();
         }
         if (gameState == 40) {
@@ -1397,10 +1397,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetActors();
         tickCounter = 0;
         currentZone = -1;
-        playerActorId = -1;
+        zoneStep = -1;
         pendingActor = -1;
         focusActor = null;
-        levelLoaded = false;
+        zoneStarted = false;
         // In state 49 the existing owner map is kept.
         if (gameState != 49) {
             for (int i = 0; i < actorTotal; i++) {
@@ -1423,9 +1423,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sealKey5 != SplashCanvas.codeTable[5]) {
             return;
         }
-        if (paused && levelLoaded) {
+        if (paused && zoneStarted) {
             if (isKeyPressed(65536)) {
-                applyZoneEvents();
+                skipToZoneEnd();
             }
             resetCounters();
         }
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor actor = actorPool[shell];
             // While a zone script is paused, the zone's own actors are restarted rather than
             // updated.
-            if (paused && actor.zoneIndex >= 0 && levelLoaded) {
+            if (paused && actor.zoneIndex >= 0 && zoneStarted) {
                 boolean inZone = false;
                 for (int i = 0; i < zoneSizes[currentZone]; i++) {
                     if (zoneActorIds[currentZone][i] == actor.slotIndex) {
@@ -1453,16 +1453,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameState == 40) {
             return;
         }
-        // A zone script runs one step per tick, and the level ends once the zone's actor count is
+        // A zone script runs one step per tick, and the zone ends once its step count is
         // reached.
         if (currentZone >= 0) {
-            if (playerActorId < 0) {
+            if (zoneStep < 0) {
                 loadZoneActors();
             } else {
                 phaseTicks += 3;
-                playerActorId++;
-                if (playerActorId >= zoneActorCounts[currentZone]) {
-                    endLevel();
+                zoneStep++;
+                if (zoneStep >= zoneStepCounts[currentZone]) {
+                    endZone();
                 }
             }
         }
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     && (flags & 4) == 0 && (flags & 0x400) == 0
                     || focusedActorIndex == i && (flags & 0x400) == 0)) {
                 byte type;
-                if (Actor.isLocked(type = levelData[actorSlots[i] + 2])) {
+                if (Actor.isLocked(type = levelData[actorOffsets[i] + 2])) {
                     actorFlagsInt[i] |= 0x400;
                 } else {
                     activateActor(i, false);
@@ -1495,18 +1495,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         actorTotal = readBigEndian(levelData, 0, 2);
-        actorSlots = new int[actorTotal];
+        actorOffsets = new int[actorTotal];
         int offset = 2;
-        spriteRects = new short[actorTotal * 4];
+        spawnRects = new short[actorTotal * 4];
         actorFlagsInt = new int[actorTotal];
         for (int i = 0; i < actorTotal; i++) {
-            actorSlots[i] = offset;
+            actorOffsets[i] = offset;
             // The (short) cast keeps only the low 16 bits of the 4-byte flags field.
             actorFlagsInt[i] = (short) readBigEndian(levelData, offset + 4, 4);
-            spriteRects[i * 4] = (short) readBigEndian(levelData, offset + 10 + 3 + 1, 2);
-            spriteRects[i * 4 + 1] = (short) readBigEndian(levelData, offset + 12 + 3 + 1, 2);
-            spriteRects[i * 4 + 2] = (short) readBigEndian(levelData, offset + 14 + 3 + 1, 2);
-            spriteRects[i * 4 + 3] = (short) readBigEndian(levelData, offset + 16 + 3 + 1, 2);
+            spawnRects[i * 4] = (short) readBigEndian(levelData, offset + 14, 2);
+            spawnRects[i * 4 + 1] = (short) readBigEndian(levelData, offset + 16, 2);
+            spawnRects[i * 4 + 2] = (short) readBigEndian(levelData, offset + 18, 2);
+            spawnRects[i * 4 + 3] = (short) readBigEndian(levelData, offset + 20, 2);
             // The record size is its 2-byte length plus 6 bytes.
             offset += 6 + readBigEndian(levelData, offset, 2);
         }
@@ -1529,7 +1529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Actor.isLocked(index)) {
             return;
         }
-        if (inEditor && index == 0) {
+        if (inMenuLevel && index == 0) {
             return;
         }
         if (always) {
@@ -1561,7 +1561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             gliTiles[index].release();
-            if (!inEditor && Actor.isInventoryItem(index) && index != 20 && index != 22 && index != 27) {
+            if (!inMenuLevel && Actor.isInventoryItem(index) && index != 20 && index != 22 && index != 27) {
                 if (Actor.isUnlockedItem(index)) {
                     // An unlocked item resets the list, so it ends up alone or first in the
                     // inventory.
@@ -1585,15 +1585,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         try {
             if (loadStep < 1) {
-                backgroundMusicFlag = false;
-                if (currentLevel == startLevelA || currentLevel == startLevelB) {
-                    backgroundMusicFlag = true;
+                usesBackdrop = false;
+                if (currentLevel == rightCurrentLevel || currentLevel == downCurrentLevel) {
+                    usesBackdrop = true;
                 }
                 Actor.tileMapFlag = false;
-                inEditor = false;
+                inMenuLevel = false;
                 clearMenuBg();
                 menuImages[0] = null;
-                highScoreText = null;
+                infoTexts = null;
                 Actor.mapData = Actor.loadMatrix(47, Actor.mapCount);
                 if (Actor.keyOrder == null) {
                     Actor.keyOrder = new byte[4];
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (loadStep < 3) {
                 initTilesets();
                 loadLevelTiles();
-                if (backgroundMusicFlag) {
+                if (usesBackdrop) {
                     createBackBuffer();
                     resetMapSize();
                 }
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Fills array with defaults, then overwrites it from record store recordName. Arrays longer
-     * than 6 keep their last record in lastDigits.
+     * than 6 keep their last record in worldRank.
      */
     private static void loadScores(String recordName, String[] array) {
         if (sealKey1 != SplashCanvas.codeTable[1]) {
@@ -1805,9 +1805,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (array.length > 6 && i == recordStore.getNumRecords() - 1) {
                     // Record ids are 1-based, so getNumRecords() is the id of the last record.
                     byte[] recordBytes = recordStore.getRecord(recordStore.getNumRecords());
-                    lastDigits = "";
+                    worldRank = "";
                     for (int j = 0; j < recordBytes.length; j++) {
-                        lastDigits = new StringBuffer().append(lastDigits).append((char) recordBytes[j]).toString();
+                        worldRank = new StringBuffer().append(worldRank).append((char) recordBytes[j]).toString();
                     }
                 } else {
                     byte[] recordBytes = recordStore.getRecord(i + 1);
@@ -1870,8 +1870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.tileSpriteIds = new short[spriteCount = Integer.parseInt(configStrings[92])][3];
             Actor.tileSpriteIds = Actor.loadMatrix(93, spriteCount);
             // The config stores 1-based level numbers.
-            startLevelA = Integer.parseInt(configStrings[195]) - 1;
-            startLevelB = Integer.parseInt(configStrings[196]) - 1;
+            rightCurrentLevel = Integer.parseInt(configStrings[195]) - 1;
+            downCurrentLevel = Integer.parseInt(configStrings[196]) - 1;
             parseLevelNames();
             Actor.boundX = Integer.parseInt(configStrings[11]) << 8;
             Actor.boundY = Integer.parseInt(configStrings[12]) << 8;
@@ -1897,26 +1897,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         offset++;
-        zoneActorCounts = new short[zoneCount];
+        zoneStepCounts = new short[zoneCount];
         zoneSizes = new byte[zoneCount];
         zoneActorIds = new short[zoneCount][];
-        zoneTiles = new byte[zoneCount][][];
+        zoneKeyframes = new byte[zoneCount][][];
         for (int zone = 0; zone < zoneCount; zone++) {
-            zoneActorCounts[zone] = readShortAt(levelData, offset);
+            zoneStepCounts[zone] = readShortAt(levelData, offset);
             offset += 2;
             byte size = readByteAt(levelData, offset);
             offset++;
             zoneSizes[zone] = (byte) size;
             zoneActorIds[zone] = new short[size];
-            zoneTiles[zone] = new byte[size][];
+            zoneKeyframes[zone] = new byte[size][];
             for (int i = 0; i < size; i++) {
                 zoneActorIds[zone][i] = readShortAt(levelData, offset);
                 offset += 2;
                 byte frames = readByteAt(levelData, offset);
                 offset++;
-                zoneTiles[zone][i] = new byte[frames * 8];
-                copyBytes(levelData, offset, zoneTiles[zone][i]);
-                offset += zoneTiles[zone][i].length;
+                zoneKeyframes[zone][i] = new byte[frames * 8];
+                copyBytes(levelData, offset, zoneKeyframes[zone][i]);
+                offset += zoneKeyframes[zone][i].length;
             }
         }
     }
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int startX;
         int endX = (startX = x / 24) + 10;
         int startY;
-        // The row count rounds up: (viewHeight + 23) / 24.
+        // The row count rounds up: (visibleHeight + 23) / 24.
         int endY = (startY = y / 24) + (DisplayMetrics.visibleHeight + 24 - 1) / 24;
         renderTiles(startX, startY, endX, endY);
     }
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int tileIndex;
                         // Tile index 127 is empty.
                         if ((tileIndex = tile & 0x7f) != 127) {
-                            if (backgroundMusicFlag) {
+                            if (usesBackdrop) {
                                 bufferGraphics.setClip(drawX, drawY, 24, 24);
                                 tilesets[layer].drawTile(bufferGraphics, tileIndex, drawX, drawY, transform);
                             } else {
@@ -2008,14 +2008,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (pauseMenuOpen) {
             if (isKeyPressed(8)) {
                 soundEnabled = true;
-                difficulty++;
-                difficulty = difficulty > 4 ? 4 : difficulty;
+                volumeLevel++;
+                volumeLevel = volumeLevel > 4 ? 4 : volumeLevel;
                 playMusic(0, -1);
             } else if (isKeyPressed(4)) {
-                if (difficulty > 0) {
-                    difficulty--;
+                if (volumeLevel > 0) {
+                    volumeLevel--;
                 } else {
-                    difficulty = 0;
+                    volumeLevel = 0;
                     soundEnabled = false;
                 }
                 playMusic(0, -1);
@@ -2211,12 +2211,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     recordStore.setRecord(i + 1, bytes, 0, bytes.length);
                 }
             }
-            // One extra record after the score list holds lastDigits, and loadScores reads it
+            // One extra record after the score list holds worldRank, and loadScores reads it
             // back.
             if (recordStore.getNumRecords() < wscoreNames.length + 1) {
-                recordStore.addRecord(lastDigits.getBytes(), 0, lastDigits.getBytes().length);
+                recordStore.addRecord(worldRank.getBytes(), 0, worldRank.getBytes().length);
             } else {
-                recordStore.setRecord(wscoreNames.length + 1, lastDigits.getBytes(), 0, lastDigits.getBytes().length);
+                recordStore.setRecord(wscoreNames.length + 1, worldRank.getBytes(), 0, worldRank.getBytes().length);
             }
             recordStore.closeRecordStore();
             return;
@@ -2240,7 +2240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Jumps every zone actor to the final frame of its script, then ends the zone. Each frame is 8
      * bytes, holding a frame id at +1, x at +3, y at +5 and flags at +7.
      */
-    private static void applyZoneEvents() {
+    private static void skipToZoneEnd() {
         if (sealKey5 != SplashCanvas.codeTable[5]) {
             return;
         }
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] frames;
             int frameCount;
             // jump to the last 8-byte frame of the zone script
-            int last = ((frameCount = (frames = zoneTiles[currentZone][i]).length / 8) - 1) * 8;
+            int last = ((frameCount = (frames = zoneKeyframes[currentZone][i]).length / 8) - 1) * 8;
             byte flags;
             // Flag 4 in the last frame removes the actor and keeps it dormant.
             if (((flags = frames[last + 7]) & 4) != 0) {
@@ -2265,18 +2265,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         updateCamera();
-        endLevel();
+        endZone();
     }
 
     /**
      * Stops the zone script and drops the pending actor.
      */
-    private static void endLevel() {
+    private static void endZone() {
         if (sealKey5 != SplashCanvas.codeTable[5]) {
             return;
         }
         currentZone = -1;
-        playerActorId = -1;
+        zoneStep = -1;
         short shellId;
         // pendingActor is -1 after a reset, and then there is no actor to mark done.
         if (pendingActor >= 0 && (shellId = actorOwner[pendingActor]) >= 0) {
@@ -2285,7 +2285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         pendingActor = -1;
         focusActor = null;
-        levelLoaded = false;
+        zoneStarted = false;
         paused = false;
         // On finishing the bonus level, the game reloads into the bonus target level.
         if (Actor.bonusLevel == currentLevel) {
@@ -2331,14 +2331,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollAxis = -1;
         actorFlagsInt = null;
         actorOwner = null;
-        zoneActorCounts = null;
+        zoneStepCounts = null;
         zoneSizes = null;
         zoneActorIds = null;
-        zoneTiles = null;
+        zoneKeyframes = null;
         currentZone = -1;
-        playerActorId = -1;
+        zoneStep = -1;
         pendingActor = -1;
-        levelLoaded = false;
+        zoneStarted = false;
         Actor.playerActor = null;
         Actor.lastActor = null;
         Actor.spawnList = null;
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         prevCameraX = cameraX;
         prevCameraY = cameraY;
-        if (backgroundMusicFlag) {
+        if (usesBackdrop) {
             switch (scrollAxis) {
                 case 0:
                     cameraY = top;
@@ -2441,7 +2441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor.scrollDirection = 0;
         }
         if (cameraLocked) {
-            if (backgroundMusicFlag) {
+            if (usesBackdrop) {
                 switch (scrollAxis) {
                     case 0:
                         cameraX += 3;
@@ -2532,23 +2532,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int state = pollKey();
         // Bits that were up last frame and are down now.
-        keysReleased = ~keysDown & state;
+        keysPressed = ~keysDown & state;
         keysDown = state;
         keyHoldTicks++;
-        if (keysReleased != 0) {
+        if (keysPressed != 0) {
             // a repeat of the same key within 4 ticks counts as a double tap
-            if (keyRepeatCandidate != 0 && keyHoldTicks < 4 && keyRepeatCandidate == keysReleased) {
-                keysPressedOnce = keysReleased;
+            if (keyRepeatCandidate != 0 && keyHoldTicks < 4 && keyRepeatCandidate == keysPressed) {
+                keysDoubleTapped = keysPressed;
                 keyRepeatCandidate = 0;
             } else {
                 keyHoldTicks = 0;
-                keysPressedOnce = 0;
-                keyRepeatCandidate = keysReleased;
+                keysDoubleTapped = 0;
+                keyRepeatCandidate = keysPressed;
             }
             return;
         }
-        if (keysPressedOnce != 0) {
-            keysPressedOnce = 0;
+        if (keysDoubleTapped != 0) {
+            keysDoubleTapped = 0;
         }
     }
 
@@ -2689,9 +2689,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int digit = text.charAt(i) - 48;
                 switch (animPhase) {
                     case 0:
-                        shakeAmount += 3;
-                        graphics.setClip(x, y + (height / 2 - shakeAmount), digitWidth, shakeAmount * 2);
-                        if (shakeAmount >= height / 2) {
+                        digitOpening += 3;
+                        graphics.setClip(x, y + (height / 2 - digitOpening), digitWidth, digitOpening * 2);
+                        if (digitOpening >= height / 2) {
                             animPhase = 1;
                         }
                         break;
@@ -2711,9 +2711,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int digit = text.charAt(i) - 48;
                 switch (animPhase) {
                     case 0:
-                        shakeAmount += 3;
-                        graphics.setClip(left, y + (height / 2 - shakeAmount), digitWidth, shakeAmount * 2);
-                        if (shakeAmount >= height / 2) {
+                        digitOpening += 3;
+                        graphics.setClip(left, y + (height / 2 - digitOpening), digitWidth, digitOpening * 2);
+                        if (digitOpening >= height / 2) {
                             animPhase = 1;
                         }
                         break;
@@ -2894,9 +2894,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sealKey1 != SplashCanvas.codeTable[1]) {
             return;
         }
-        if (currentLevel == startLevelA) {
+        if (currentLevel == rightCurrentLevel) {
             scrollAxis = 0;
-        } else if (currentLevel == startLevelB) {
+        } else if (currentLevel == downCurrentLevel) {
             scrollAxis = 2;
         }
         cameraLocked = true;
@@ -2927,13 +2927,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             tilesets = null;
         }
         // the pre-rendered buffer is tiled, so the map is treated as endless along the scroll axis
-        if (currentLevel == startLevelA) {
+        if (currentLevel == rightCurrentLevel) {
             // 65520 is 2730 tiles of 24 pixels.
             mapPixelWidths[0] = 65520;
             mapTileWidths[0] = 2730;
             return;
         }
-        if (currentLevel == startLevelB) {
+        if (currentLevel == downCurrentLevel) {
             mapPixelHeights[0] = 65520;
             mapTileHeights[0] = 2730;
         }
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screen.drawRegion(boardImages[3], 0, 0, boardImages[3].getWidth(), boardImages[3].getHeight(), 2, 120, y + 5, 6);
             screen.drawRegion(boardImages[4], 0, menuHighlight * boardImages[4].getHeight() / 5, boardImages[4].getWidth(),
                     boardImages[4].getHeight() / 5, 0, 120, y + 5, 3);
-            if (menuHighlight <= 1 && gameState != 58 && hasNameInput) {
+            if (menuHighlight <= 1 && gameState != 58 && hasNumberInput) {
                 screen.drawImage(arrowHeadImage, 150 + arrowPhase, y + 5, 6);
                 screen.drawRegion(arrowHeadImage, 0, 0, arrowHeadImage.getWidth(), arrowHeadImage.getHeight(), 2, 90 - arrowPhase, y + 5, 10);
                 if (menuHighlight == 0) {
@@ -3138,7 +3138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sealKey2 != SplashCanvas.codeTable[2]) {
             return;
         }
-        shakeAmount = 0;
+        digitOpening = 0;
         animPhase = 0;
     }
 
@@ -3171,10 +3171,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         barMaxWidth = actorTemplates[48].getFrameWidth(3) - 4;
-        textOffsets = new short[Actor.zoneRanges[currentLevel].length - 2];
+        barMarkerX = new short[Actor.zoneRanges[currentLevel].length - 2];
         // Zone boundaries are placed on the progress bar using the same scale as drawHud.
         for (int i = 1; i < Actor.zoneRanges[currentLevel].length - 1; i++) {
-            textOffsets[i - 1] = (short) (28 + Actor.zoneRanges[currentLevel][i] * barMaxWidth / Actor.scaleDivisor
+            barMarkerX[i - 1] = (short) (28 + Actor.zoneRanges[currentLevel][i] * barMaxWidth / Actor.scaleDivisor
                     - actorTemplates[48].getFrameWidth(15) / 2);
         }
     }
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogState = 4;
                             break;
                         }
-                        if (typedText.equals(defaultName)) {
+                        if (typedText.equals(mobileNumber)) {
                             textEntryMode = false;
                             transitionCounter = 0;
                             changeState(7);
@@ -3413,10 +3413,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         try {
-            if (hudImages == null) {
-                hudImages = new Image[3];
-                for (int i = 0; i < hudImages.length; i++) {
-                    hudImages[i] = Image.createImage(new StringBuffer().append("/hs_").append(i).append(".png").toString());
+            if (highScoreImages == null) {
+                highScoreImages = new Image[3];
+                for (int i = 0; i < highScoreImages.length; i++) {
+                    highScoreImages[i] = Image.createImage(new StringBuffer().append("/hs_").append(i).append(".png").toString());
                 }
                 return;
             }
@@ -3554,13 +3554,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (loadStep == 0) {
                 currentLevel = levelCount;
                 Actor.mapData = Actor.loadMatrix(76, 15);
-                inEditor = true;
+                inMenuLevel = true;
                 pauseMenuImage = null;
                 transitionCounter = 255;
                 loadStep++;
             } else if (loadStep == 1) {
                 resetLevel(true);
-                clearTitleImages();
+                clearGameOverImages();
                 loadStep++;
             } else if (loadStep < 54) {
                 int index;
@@ -3586,10 +3586,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (loadStep < 90) {
                 loadStep++;
             } else if (loadStep == 90) {
-                if (highScoreText == null) {
-                    highScoreText = new String[2][];
-                    highScoreText[0] = splitText(configStrings[103], 130);
-                    highScoreText[1] = splitText(configStrings[104], 130);
+                if (infoTexts == null) {
+                    infoTexts = new String[2][];
+                    infoTexts[0] = splitText(configStrings[103], 130);
+                    infoTexts[1] = splitText(configStrings[104], 130);
                 }
                 loadStep++;
             } else if (loadStep < 100) {
@@ -3616,21 +3616,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sealKey1 != SplashCanvas.codeTable[1]) {
             return;
         }
-        zoneTileNames = new String[levelCount * 2];
+        levelTileNames = new String[levelCount * 2];
         for (int i = 0; i < levelCount * 2; i++) {
             int code;
             // A code ab maps to tile file /b{a}_{b}. Codes 1x map to /b3_1 or /b3_2, and codes 2x
             // map to /b5_{b}.
             if ((code = Integer.parseInt(configStrings[143 + i])) / 10 == 1) {
                 if (code % 10 == 1) {
-                    zoneTileNames[i] = "/b3_2";
+                    levelTileNames[i] = "/b3_2";
                 } else {
-                    zoneTileNames[i] = "/b3_1";
+                    levelTileNames[i] = "/b3_1";
                 }
             } else if (code / 10 == 2) {
-                zoneTileNames[i] = new StringBuffer().append("/b5_").append(code % 10).toString();
+                levelTileNames[i] = new StringBuffer().append("/b5_").append(code % 10).toString();
             } else {
-                zoneTileNames[i] = new StringBuffer().append("/b").append(code / 10).append("_").append(code % 10)
+                levelTileNames[i] = new StringBuffer().append("/b").append(code / 10).append("_").append(code % 10)
                         .toString();
             }
             // The strings are released once parsed.
@@ -3654,11 +3654,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (recordStore.getNumRecords() > 1) {
                 byte[] record = recordStore.getRecord(2);
-                defaultName = "";
+                mobileNumber = "";
                 for (int i = 0; i < record.length; i++) {
-                    defaultName = new StringBuffer().append(defaultName).append((char) record[i]).toString();
+                    mobileNumber = new StringBuffer().append(mobileNumber).append((char) record[i]).toString();
                 }
-                typedText = defaultName;
+                typedText = mobileNumber;
             }
             recordStore.closeRecordStore();
             return;
@@ -3772,13 +3772,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawButtons(btnAccept, btnCancel);
                     if (isKeyPressed(131072)) {
                         soundEnabled = false;
-                        difficulty = 0;
+                        volumeLevel = 0;
                         changeState(47);
                         break;
                     }
                     if (isKeyPressed(65536)) {
                         soundEnabled = true;
-                        difficulty = 2;
+                        volumeLevel = 2;
                         changeState(47);
                     }
                     break;
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             drawPanel(30, 100, 180, 200);
                             // savedFocus 3 or 4 selects the two help texts.
-                            drawTextList(highScoreText[savedFocus - 3], null, true, 65280, graphics);
+                            drawTextList(infoTexts[savedFocus - 3], null, true, 65280, graphics);
                             drawButtons(btnNone, btnBack);
                         }
                     }
@@ -3895,10 +3895,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 7:
-                    // This checks a key sequence over keyMasks. A match advances bufferCount, and
-                    // it resets after 4.
-                    if (isKeyPressed(keyMasks[bufferCount]) && bufferCount++ >= 3) {
-                        bufferCount = 0;
+                    // A press of the next key in keySequence advances keySequenceStep, and it
+                    // resets after 4.
+                    if (isKeyPressed(keySequence[keySequenceStep]) && keySequenceStep++ >= 3) {
+                        keySequenceStep = 0;
                     }
                     if (previousState == 4) {
                         uiReady = true;
@@ -3962,7 +3962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         updateActors();
                                         graphics.drawImage(titleImage, 117, 5, 17);
                                         drawPanel(30, 100, 180, 200);
-                                        drawTextList(highScoreText[savedFocus - 3], null, true, 65280, graphics);
+                                        drawTextList(infoTexts[savedFocus - 3], null, true, 65280, graphics);
                                         drawButtons(btnNone, btnBack);
                                     }
                                     if (!uiReady && transitionCounter > 215) {
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                     } else {
-                        clearMenuImages();
+                        clearTitleImages();
                         graphics.drawImage(menuBackground, 0, 0, 20);
                         paintGame(graphics);
                         updateActors();
@@ -4124,7 +4124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             graphics.drawRegion(settingsImage, 0, 0, settingsImage.getWidth(), 15, 0, 45, 130, 20);
                             for (int i = 0; i < 5; i++) {
-                                if (i <= difficulty) {
+                                if (i <= volumeLevel) {
                                     graphics.drawImage(menuImages[4], 71 + i * 25, 170, 3);
                                 } else {
                                     graphics.drawImage(menuImages[2], 71 + i * 25, 170, 3);
@@ -4145,9 +4145,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             gameOverPending = true;
                             break;
                         }
-                        pendingScroll++;
-                        if (pendingScroll > wrappedLines.length - 1) {
-                            pendingScroll--;
+                        messagePage++;
+                        if (messagePage > wrappedLines.length - 1) {
+                            messagePage--;
                             gameOverDone = true;
                             changeState(10);
                             Actor.hudVisible = false;
@@ -4189,7 +4189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (animDone) {
                                 if (gameState == 31) {
-                                    if (hasNameInput) {
+                                    if (hasNumberInput) {
                                         drawPanel(30, 100, 180, 200);
                                         drawButtons(btnAccept, btnBack);
                                         graphics.setColor(0);
@@ -4220,20 +4220,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         graphics.fillRect(59 + nameCursor * 11, 234, 11, 10);
                                     }
                                     int shift = 0;
-                                    if (!hasNameInput) {
+                                    if (!hasNumberInput) {
                                         shift = 40;
                                     }
                                     graphics.drawRegion(settingsImage, 0, 0, settingsImage.getWidth(), 15, 0, 45, 130 + shift, 20);
                                     for (int i = 0; i < 5; i++) {
-                                        if (i <= difficulty) {
+                                        if (i <= volumeLevel) {
                                             graphics.drawImage(menuImages[4], 71 + i * 25, 168 + shift, 3);
                                         } else {
                                             graphics.drawImage(menuImages[2], 71 + i * 25, 168 + shift, 3);
                                         }
                                     }
-                                    if (hasNameInput) {
+                                    if (hasNumberInput) {
                                         graphics.drawRegion(settingsImage, 0, 15, settingsImage.getWidth(), 15, 0, 45, 200, 20);
-                                        drawDigitString(hudImages[1], 10, typedText.trim(), '0', 60, 235, 11, 0);
+                                        drawDigitString(highScoreImages[1], 10, typedText.trim(), '0', 60, 235, 11, 0);
                                     }
                                     if (showTipB && cursorIndex == 1) {
                                         drawTip(136);
@@ -4245,29 +4245,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 } else {
                                     drawPanel(30, 100, 180, 200);
-                                    graphics.drawRegion(hudImages[0], 0, 0, hudImages[0].getWidth(), hudImages[0].getHeight() / 4, 0, 30, 130, 20);
+                                    graphics.drawRegion(highScoreImages[0], 0, 0, highScoreImages[0].getWidth(), highScoreImages[0].getHeight() / 4, 0, 30, 130, 20);
                                     int nameLength;
                                     int rowSpacing;
-                                    if (showNames) {
+                                    if (showLocalScores) {
                                         menuHighlight = 1;
                                         names = scoreNames;
                                         nameLength = 3;
                                         rowSpacing = 25;
-                                        graphics.drawRegion(hudImages[0], 0, hudImages[0].getHeight() / 4, hudImages[0].getWidth(),
-                                                hudImages[0].getHeight() / 4, 0, 85, 130, 20);
-                                        graphics.drawRegion(hudImages[0], 0, hudImages[0].getHeight() / 4 * 2, hudImages[0].getWidth(),
-                                                hudImages[0].getHeight() / 4, 0, 140, 130, 20);
+                                        graphics.drawRegion(highScoreImages[0], 0, highScoreImages[0].getHeight() / 4, highScoreImages[0].getWidth(),
+                                                highScoreImages[0].getHeight() / 4, 0, 85, 130, 20);
+                                        graphics.drawRegion(highScoreImages[0], 0, highScoreImages[0].getHeight() / 4 * 2, highScoreImages[0].getWidth(),
+                                                highScoreImages[0].getHeight() / 4, 0, 140, 130, 20);
                                     } else {
                                         menuHighlight = 0;
                                         names = wscoreNames;
                                         nameLength = 4;
                                         rowSpacing = 20;
-                                        graphics.drawRegion(hudImages[0], 0, hudImages[0].getHeight() / 4, hudImages[0].getWidth(),
-                                                hudImages[0].getHeight() / 4, 0, 75, 130, 20);
-                                        graphics.drawRegion(hudImages[0], 0, hudImages[0].getHeight() / 4 * 3, hudImages[0].getWidth(),
-                                                hudImages[0].getHeight() / 4, 0, 135, 130, 20);
+                                        graphics.drawRegion(highScoreImages[0], 0, highScoreImages[0].getHeight() / 4, highScoreImages[0].getWidth(),
+                                                highScoreImages[0].getHeight() / 4, 0, 75, 130, 20);
+                                        graphics.drawRegion(highScoreImages[0], 0, highScoreImages[0].getHeight() / 4 * 3, highScoreImages[0].getWidth(),
+                                                highScoreImages[0].getHeight() / 4, 0, 135, 130, 20);
                                     }
-                                    if (hasNameInput) {
+                                    if (hasNumberInput) {
                                         drawButtons(btnSubmit, btnBack);
                                     } else {
                                         drawButtons(btnNone, btnBack);
@@ -4278,24 +4278,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The name prefix length is 3 for local scores and 4 for
                                         // world scores.
                                         String score = Integer.toString(Integer.parseInt(names[row].substring(nameLength)));
-                                        drawDigitString(hudImages[1], 10, score, '0', 135, 160 + (row - scrollRow) * rowSpacing, 10, 1);
+                                        drawDigitString(highScoreImages[1], 10, score, '0', 135, 160 + (row - scrollRow) * rowSpacing, 10, 1);
                                         String name;
                                         if (!(name = names[row].substring(0, nameLength)).equals("XXXX")) {
-                                            if (showNames) {
-                                                drawDigitString(hudImages[2], 27, name, 'A', 153, 160 + (row - scrollRow) * rowSpacing, 10, 0);
+                                            if (showLocalScores) {
+                                                drawDigitString(highScoreImages[2], 27, name, 'A', 153, 160 + (row - scrollRow) * rowSpacing, 10, 0);
                                             } else {
-                                                drawDigitString(hudImages[1], 10, name, '0', 150, 160 + (row - scrollRow) * rowSpacing, 11, 0);
+                                                drawDigitString(highScoreImages[1], 10, name, '0', 150, 160 + (row - scrollRow) * rowSpacing, 11, 0);
                                             }
                                         }
                                     }
-                                    if (!showNames) {
+                                    if (!showLocalScores) {
                                         graphics.setColor(10053222);
                                         graphics.fillRect(37, 165 + 5 * rowSpacing, 163, 20);
-                                        drawDigitString(digitImage, 10, lastDigits, '0', 45, 170 + 5 * rowSpacing, 10, 0);
+                                        drawDigitString(digitImage, 10, worldRank, '0', 45, 170 + 5 * rowSpacing, 10, 0);
                                         String score = Integer.toString(Integer.parseInt(scoreNames[0].substring(3)));
-                                        drawDigitString(hudImages[1], 10, score, '0', 135, 170 + 5 * rowSpacing, 10, 1);
-                                        if (!defaultName.startsWith(" ")) {
-                                            drawDigitString(hudImages[1], 10, defaultName.substring(defaultName.length() - 4), '0', 150,
+                                        drawDigitString(highScoreImages[1], 10, score, '0', 135, 170 + 5 * rowSpacing, 10, 1);
+                                        if (!mobileNumber.startsWith(" ")) {
+                                            drawDigitString(highScoreImages[1], 10, mobileNumber.substring(mobileNumber.length() - 4), '0', 150,
                                                     170 + 5 * rowSpacing, 11, 0);
                                         }
                                     }
@@ -4336,32 +4336,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (cursorIndex == 0) {
                                     if (isKeyPressed(8)) {
                                         soundEnabled = true;
-                                        difficulty++;
-                                        difficulty = difficulty > 4 ? 4 : difficulty;
+                                        volumeLevel++;
+                                        volumeLevel = volumeLevel > 4 ? 4 : volumeLevel;
                                         playMusic(0, -1);
                                         break;
                                     }
                                     if (isKeyPressed(4)) {
-                                        if (difficulty > 0) {
-                                            difficulty--;
+                                        if (volumeLevel > 0) {
+                                            volumeLevel--;
                                         } else {
-                                            difficulty = 0;
+                                            volumeLevel = 0;
                                             soundEnabled = false;
                                         }
                                         playMusic(0, -1);
                                         break;
                                     }
-                                    if (isKeyPressed(2) && hasNameInput) {
+                                    if (isKeyPressed(2) && hasNumberInput) {
                                         cursorIndex = 1;
                                         nameCursor = 0;
                                         break;
                                     }
-                                    if (isKeyPressed(65536) && hasNameInput) {
+                                    if (isKeyPressed(65536) && hasNumberInput) {
                                         if (typedText.trim().length() < 11) {
                                             dialogState = 4;
                                             break;
                                         }
-                                        if (typedText.equals(defaultName)) {
+                                        if (typedText.equals(mobileNumber)) {
                                             textEntryMode = false;
                                             transitionCounter = 0;
                                             changeState(7);
@@ -4374,12 +4374,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                if (hasNameInput) {
+                                if (hasNumberInput) {
                                     textEntryMode = true;
                                 }
                                 break;
                             }
-                            if (gameState == 41 && hasNameInput) {
+                            if (gameState == 41 && hasNumberInput) {
                                 if (!isKeyPressed(8) && !isKeyPressed(4)) {
                                     if (!isKeyPressed(1) && !isKeyPressed(2)) {
                                         if (isKeyPressed(65536)) {
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 scrollRow = 0;
-                                showNames = !showNames;
+                                showLocalScores = !showLocalScores;
                             }
                         }
                         break;
@@ -4419,34 +4419,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                             cursorActor.posX = itemX + cameraX << 8;
                             cursorActor.posY = baseY + 30 + cameraY << 8;
                             cursorActor.animFinished = false;
-                            shownBoardCount = 0;
+                            shownItemCount = 0;
                         }
                         for (int i = 0; i < itemCount; i++) {
                             // One item is revealed each time the cursor animation finishes.
-                            if (i < shownBoardCount) {
+                            if (i < shownItemCount) {
                                 if (Actor.isUnlockedItem(inventory[0][0])) {
                                     actorTemplates[inventory[i][0]].drawSprite(0, 0, itemX, baseY, false, false);
                                     actorTemplates[40].tileSet = gliTiles[40];
                                     actorTemplates[40].drawSprite(0, 0, 120, baseY + 30, false, false);
                                 } else {
                                     actorTemplates[inventory[i][0]].drawSprite(0, 0, itemX - 5, baseY, false, false);
-                                    drawNumber(hudImages[1], inventory[i][2], itemX - 10, baseY + 30 - 10, 1, 0, screen);
+                                    drawNumber(highScoreImages[1], inventory[i][2], itemX - 10, baseY + 30 - 10, 1, 0, screen);
                                 }
                                 itemX += 40;
-                            } else if (cursorActor.animFinished && shownBoardCount < itemCount) {
+                            } else if (cursorActor.animFinished && shownItemCount < itemCount) {
                                 int nextX = itemX + 40;
                                 cursorActor.setAnim(6);
                                 cursorActor.posX = nextX + cameraX << 8;
                                 cursorActor.posY = baseY + cameraY << 8;
-                                shownBoardCount++;
+                                shownItemCount++;
                                 break;
                             }
                         }
-                        if (shownBoardCount < itemCount) {
+                        if (shownItemCount < itemCount) {
                             cursorActor.render(screen);
                             cursorActor.animate();
                         }
-                        if (shownBoardCount == itemCount) {
+                        if (shownItemCount == itemCount) {
                             cursorActor.posX = -25600;
                             cursorActor.posY = -25600;
                             if (Actor.isUnlockedItem(inventory[0][0])) {
@@ -4607,10 +4607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         paintGame(graphics);
                         drawPanel(30, 60, 180, 200);
-                        graphics.drawRegion(hudImages[0], 0, 0, hudImages[0].getWidth(), hudImages[0].getHeight() / 4, 0, 30, 95, 20);
-                        graphics.drawRegion(hudImages[0], 0, hudImages[0].getHeight() / 4, hudImages[0].getWidth(), hudImages[0].getHeight() / 4, 0, 75,
+                        graphics.drawRegion(highScoreImages[0], 0, 0, highScoreImages[0].getWidth(), highScoreImages[0].getHeight() / 4, 0, 30, 95, 20);
+                        graphics.drawRegion(highScoreImages[0], 0, highScoreImages[0].getHeight() / 4, highScoreImages[0].getWidth(), highScoreImages[0].getHeight() / 4, 0, 75,
                                 95, 20);
-                        graphics.drawRegion(hudImages[0], 0, hudImages[0].getHeight() / 4 * 2, hudImages[0].getWidth(), hudImages[0].getHeight() / 4, 0,
+                        graphics.drawRegion(highScoreImages[0], 0, highScoreImages[0].getHeight() / 4 * 2, highScoreImages[0].getWidth(), highScoreImages[0].getHeight() / 4, 0,
                                 140, 95, 20);
                         graphics.setClip(45, 115, 190, 130);
                         boolean highlight = true;
@@ -4620,11 +4620,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.fillRect(50, 115 + i * 25, 137, 20);
                                 highlight = false;
                             }
-                            drawDigitString(hudImages[1], 10, Integer.toString(i + 1), '0', 65, 120 + i * 25, 10, 1);
+                            drawDigitString(highScoreImages[1], 10, Integer.toString(i + 1), '0', 65, 120 + i * 25, 10, 1);
                             String score = Integer.toString(Integer.parseInt(scoreNames[i].substring(3)));
                             String name = scoreNames[i].substring(0, 3);
-                            drawDigitString(hudImages[1], 10, score, '0', 135, 120 + i * 25, 10, 1);
-                            drawDigitString(hudImages[2], 27, name, 'A', 153, 120 + i * 25, 10, 0);
+                            drawDigitString(highScoreImages[1], 10, score, '0', 135, 120 + i * 25, 10, 1);
+                            drawDigitString(highScoreImages[2], 27, name, 'A', 153, 120 + i * 25, 10, 0);
                         }
                         resetClip();
                         drawButtons(btnAccept, btnBack);
@@ -4707,7 +4707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Song 1 plays the level track, and any other index plays the menu track. Index 2 replays
-     * currentSong. Volume follows difficulty in steps of 25.
+     * currentSong. Volume follows volumeLevel in steps of 25.
      */
     public final void playMusic(int songIndex, int loopCount) {
         if (sealKey1 != SplashCanvas.codeTable[1]) {
@@ -4733,7 +4733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player = Manager.createPlayer(getClass().getResourceAsStream(musicPath), "audio/midi");
                     player.realize();
                     currentSong = songIndex;
-                    setVolume(difficulty * 25);
+                    setVolume(volumeLevel * 25);
                     player.setLoopCount(loopCount);
                     player.start();
                 }
@@ -4830,7 +4830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (stream.readByte() & 0xff) << 8 | stream.readByte() & 0xff;
     }
 
-    private static void clearTitleImages() {
+    private static void clearGameOverImages() {
         if (sealKey5 != SplashCanvas.codeTable[5]) {
             return;
         }
@@ -4840,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorImage = null;
     }
 
-    private static void clearMenuImages() {
+    private static void clearTitleImages() {
         if (sealKey5 != SplashCanvas.codeTable[5]) {
             return;
         }

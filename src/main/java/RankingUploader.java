@@ -51,8 +51,8 @@ public final class RankingUploader extends Thread
 			changeMobile();
 			if(status==0) 
 			{
-				GameCanvas.defaultName = GameCanvas.typedText;
-				System.out.println(GameCanvas.defaultName);
+				GameCanvas.mobileNumber = GameCanvas.typedText;
+				System.out.println(GameCanvas.mobileNumber);
 				GameCanvas.textEntryMode = false;
 				GameCanvas.changeState(7);
 				RA.gameScreen.stopMusic();
@@ -248,7 +248,7 @@ public final class RankingUploader extends Thread
 			int nameRank = 0;
 			String tmpRank="";
 			
-			GameCanvas.lastDigits=responseStr.substring(responseStr.lastIndexOf(':')+1);
+			GameCanvas.worldRank=responseStr.substring(responseStr.lastIndexOf(':')+1);
 
 while(rankCount<10)
 {

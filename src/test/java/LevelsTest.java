@@ -50,7 +50,7 @@ public class LevelsTest extends GameHarness {
         chase(true, () -> GameCanvas.gameState != 10, 150);
         assertEquals(32, GameCanvas.gameState);
         assertEquals(1, GameCanvas.inventory[0][2]);
-        waitFor("the boss shown", () -> GameCanvas.shownBoardCount == 1, 20);
+        waitFor("the boss shown", () -> GameCanvas.shownItemCount == 1, 20);
         press(SOFT_LEFT);
         waitFor("the ending", () -> GameCanvas.gameState == 40, 10);
         frames(5);

@@ -19,7 +19,7 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void a_mainMenuShowsSwimmingFish() throws Exception {
-        assertTrue(GameCanvas.inEditor);
+        assertTrue(GameCanvas.inMenuLevel);
         Actor fish = GameCanvas.actorPool[GameCanvas.activeHead];
         int x = fish.posX;
         waitFor("a menu fish swimming", () -> fish.posX != x, 10);

@@ -33,10 +33,10 @@ public class OnlineTest extends GameHarness {
 
     @Test
     public void a_settingsSendTheMobileNumber() throws Exception {
-        assertTrue(GameCanvas.hasNameInput);
+        assertTrue(GameCanvas.hasNumberInput);
         sendNumber("13812345678");
         waitFor("the main menu", () -> GameCanvas.gameState == 7, 20);
-        assertEquals("13812345678", GameCanvas.defaultName);
+        assertEquals("13812345678", GameCanvas.mobileNumber);
         assertEquals("id=1", record("userinfor", 1));
         assertEquals("13812345678", record("userinfor", 2));
     }
@@ -53,15 +53,15 @@ public class OnlineTest extends GameHarness {
         // the server holds the number sent from the settings, and ranks the best local score first
         assertEquals("5678500", GameCanvas.wscoreNames[0]);
         assertEquals("XXXX0", GameCanvas.wscoreNames[9]);
-        assertEquals("1", GameCanvas.lastDigits);
+        assertEquals("1", GameCanvas.worldRank);
         assertEquals("5678500", record("wscore", 1));
-        assertTrue(GameCanvas.showNames);
+        assertTrue(GameCanvas.showLocalScores);
         press(RIGHT);
-        waitFor("the world list shown", () -> !GameCanvas.showNames, 10);
+        waitFor("the world list shown", () -> !GameCanvas.showLocalScores, 10);
         press(DOWN);
         waitFor("the second page", () -> GameCanvas.scrollRow == 5, 10);
         press(LEFT);
-        waitFor("the local list shown", () -> GameCanvas.showNames, 10);
+        waitFor("the local list shown", () -> GameCanvas.showLocalScores, 10);
     }
 
     @Test
@@ -102,7 +102,7 @@ public class OnlineTest extends GameHarness {
             sendNumber("13900000000");
             waitFor("connection failed", () -> GameCanvas.dialogState == 3, 20);
             assertEquals(1, RankingUploader.status);
-            assertEquals("13812345678", GameCanvas.defaultName);
+            assertEquals("13812345678", GameCanvas.mobileNumber);
             assertEquals("13812345678", record("userinfor", 2));
         } finally {
             refusing.stop(0);

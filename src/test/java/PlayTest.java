@@ -67,7 +67,7 @@ public class PlayTest extends GameHarness {
         RA.gameScreen.keyReleased(RIGHT);
         assertTrue(GameCanvas.paused);
         int trigger = GameCanvas.pendingActor;
-        waitFor("script steps", () -> GameCanvas.playerActorId > 5, 10);
+        waitFor("script steps", () -> GameCanvas.zoneStep > 5, 10);
         press(SOFT_LEFT);
         waitFor("the script's end", () -> GameCanvas.currentZone < 0, 10);
         assertFalse(GameCanvas.paused);
@@ -89,7 +89,7 @@ public class PlayTest extends GameHarness {
         press(FIRE);
         waitFor("the sound level", () -> GameCanvas.pauseMenuOpen, 10);
         press(RIGHT);
-        waitFor("the sound louder", () -> GameCanvas.difficulty == 1, 10);
+        waitFor("the sound louder", () -> GameCanvas.volumeLevel == 1, 10);
         assertTrue(RA.gameScreen.soundEnabled);
         press(LEFT);
         press(LEFT);
@@ -108,7 +108,7 @@ public class PlayTest extends GameHarness {
         assertEquals(2, GameCanvas.maxUnlockedLevel);
         assertEquals("2", record("level", 1));
         assertEquals(Integer.toString(Actor.score), record("level", 2));
-        waitFor("the eaten fish shown", () -> GameCanvas.shownBoardCount == GameCanvas.itemCount, 20);
+        waitFor("the eaten fish shown", () -> GameCanvas.shownItemCount == GameCanvas.itemCount, 20);
         press(SOFT_RIGHT);
         waitFor("the level map", () -> GameCanvas.gameState == 8, 10);
     }
