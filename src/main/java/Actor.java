@@ -489,13 +489,6 @@ public final class Actor {
     }
 
     /**
-     * The flags of the actor whose zone script runs.
-     */
-    static int readFlags() {
-        return GameCanvas.pendingActor < 0 ? 0 : GameCanvas.actorFlagsInt[GameCanvas.pendingActor];
-    }
-
-    /**
      * Scales the colour of each pixel to amount percent, keeping its alpha.
      */
     static Image recolor(int[] pixels, int width, int height, int amount) {

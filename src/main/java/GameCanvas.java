@@ -254,7 +254,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int sealKey7 = 4507;
 
     static {
-        byte[] switchTable = {0, 0, 0, 2, 1, 1, 1, 2, 0, 2};
         resourcePaths = new String[]{"/player", "/bj1", "/m_bj1", "/bj4", "/m_bj4", "/bj5", "/m_bj5", "/sunshine", "/e1", "/e2",
                 "/e3", "/e4", "/e5", "/e6", "/e7", "/e8", "/e9", "/e14", "/e11", "/e12", "/e13", "/e14", "/e15", "/e1",
                 "/e4", "/e5", "/e6", "/e15", "/e12", "/e9", "/e13", "/e13", "/e8", "/boss1", "/boss2", "/boss3",
@@ -265,7 +264,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         viewTop = 0;
         usesBackdrop = false;
         rightCurrentLevel = 10;
-        int[] stepTable = {1, 2, 3};
         cameraRect = new short[4];
         cameraLocked = false;
         focusedActorIndex = -1;
@@ -279,7 +277,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStep = 0;
         frameCount = 0;
         frameTick = 0;
-        byte[] offsetTable = {10, 0, 6, 0, 3, 0};
         gameOverDone = false;
         gameOverPending = false;
         menuHighlight = -1;
@@ -290,9 +287,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {17, 17, 18, 18, 18, 18, 17, 17, 19, 19, 19}, {21, 21, 22, 22, 22, 22, 21, 21, 23, 23, 23},
                 {20, 20, 24, 24, 24, 24, 20, 20, 25, 25, 25}};
         menuSectionCount = (byte) (menuAnimFrames.length - 2);
-        byte[] orderTable = {0, 1, 2, 3, 4, 5, 6};
-        byte[] optionIds = {100, 102, 106, 103, 104, 105};
-        byte[] subOptionIds = {101, 106, 107, 105};
         menuCount = new byte[]{9, 2, 8, 5};
         messagePage = 0;
         btnNone = 0;
@@ -318,7 +312,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyQueue = new int[6];
         sinTable = new short[90];
         configShorts = new short[90];
-        byte[] widthTable = {4, 3, 4, 8, 4, 4, 4, 4, 3, 3};
         random = new Random();
         midiNames = new String[]{"menu_bgm", "level1", "level2", "level3", "level4", "level5", "boss_level"};
         volumeLevel = 0;
@@ -363,7 +356,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sealKey3 != SplashCanvas.codeTable[3]) {
             return null;
         }
-        new StringBuffer().append("actor #").append(actorId).append(" has been already activated.").toString();
         short shellId;
         // freeHead is -1 once all 130 shells are in use.
         if ((shellId = (short) freeHead) < 0) {
@@ -392,12 +384,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             activeHead = shellId;
             activeActorCount++;
-            new StringBuffer().append(" ++ _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(actorId)
-                    .append(" : shellID = ").append(shellId).append(", pos = (").append(actorPool[shellId].posX >> 8).append(", ")
-                    .append(actorPool[shellId].posY >> 8).append(")").append(", class = ")
-                    .append(actorId < 0 ? "unknown now"
-                    : new StringBuffer().append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shell_id].m_classID ](")
-                    .append(actorPool[shellId].actorClass).append(")").toString()).toString();
             // onSpawn runs only for real ids, because an anonymous shell has no data to spawn
             // from.
             if (actorId >= 0) {
@@ -445,11 +431,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             freeHead = shellId;
             activeActorCount--;
-            new StringBuffer().append(" -- _active_actors_count ").append(activeActorCount).append(" : actorID = ").append(slot)
-                    .append(" : shellID = ").append(shellId).append(", pos = (").append(actorPool[shellId].posX >> 8).append(", ")
-                    .append(actorPool[shellId].posY >> 8).append(")").append(", class = ")
-                    .append(" kActorClass.ACTOR_CLASS_NAMES[ s_actorShells[shellID].m_classID ]").append("(")
-                    .append(actorPool[shellId].actorClass).append(")").toString();
             return actorPool[shellId];
         } catch (Exception e) {
             return null;
@@ -735,8 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 6:
                         {
-                            Thread thread;
-                            (thread = new Thread() {
+                            new Thread() {
                                 public final void run() {
                                     try {
                                         RA.instance.platformRequest("http://portal.example/wap/moregame/games.jsp");
@@ -745,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         return;
                                     }
                                 }
-                            }).start();
+                            }.start();
                             break;
                         }
                     default:
@@ -966,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (c >= 'A' && c <= 'Z') {
                         glyph = c - 65 + 10;
                     } else if (c >= '0' && c <= '9') {
-                        glyph = c - 48 + 0;
+                        glyph = c - 48;
                     } else {
                         glyph = charTable.indexOf(c);
                     }
@@ -1176,18 +1156,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         zoneStep = 0;
         phaseTicks = 0;
         for (int i = 0; i < zoneSizes[currentZone]; i++) {
-            short actorId;
-            Actor actor;
-            (actor = getActorById(actorId = zoneActorIds[currentZone][i])).zoneIndex = i;
+            Actor actor = getActorById(zoneActorIds[currentZone][i]);
+            actor.zoneIndex = i;
             actor.animStep = 0;
             actor.animTimer = 0;
             actor.restart();
         }
         zoneStep = 1;
         phaseTicks = 3;
-        if ((Actor.readFlags() & 8) == 0) {
-            zoneStarted = true;
-        }
         zoneStarted = true;
     }
 
@@ -1253,7 +1229,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 2; i++) {
             tilesets[i].initCache(0, 0);
             tilesets[i].release();
-            new StringBuffer().append("Init tilesetGli : ").append(i).toString();
         }
     }
 
@@ -1475,8 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((owner = actorOwner[i]) < 0 && (((flags & 0x10) != 0 || rectsOverlap(cameraRect, readRect(i, Actor.sharedRect)))
                     && (flags & 4) == 0 && (flags & 0x400) == 0
                     || focusedActorIndex == i && (flags & 0x400) == 0)) {
-                byte type;
-                if (Actor.isLocked(type = levelData[actorOffsets[i] + 2])) {
+                if (Actor.isLocked(levelData[actorOffsets[i] + 2])) {
                     actorFlagsInt[i] |= 0x400;
                 } else {
                     activateActor(i, false);
@@ -1567,11 +1541,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // inventory.
                     itemCount = 0;
                 }
-                inventory[itemCount][0] = (short) (byte) index;
+                inventory[itemCount][0] = (short) index;
                 itemCount++;
             }
         }
-        new StringBuffer().append("loadGli : ").append(index).toString();
     }
 
     /**
@@ -1657,7 +1630,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 slideOffset = 0;
             }
             System.gc();
-            new StringBuffer().append("loading level ").append(loadStep).append("%, : ").toString();
         } catch (Exception e) {
             showError("CGame LoadLevel", e);
         }
@@ -1906,7 +1878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             offset += 2;
             byte size = readByteAt(levelData, offset);
             offset++;
-            zoneSizes[zone] = (byte) size;
+            zoneSizes[zone] = size;
             zoneActorIds[zone] = new short[size];
             zoneKeyframes[zone] = new byte[size][];
             for (int i = 0; i < size; i++) {
@@ -2043,7 +2015,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Font font = plainFont;
         String[] lines = new String[1];
-        font.getHeight();
         int start = 0;
         int length = 0;
         lines[0] = "";
@@ -2245,12 +2216,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         for (int i = 0; i < zoneSizes[currentZone]; i++) {
-            short actorId;
-            Actor actor = getActorById(actorId = zoneActorIds[currentZone][i]);
-            byte[] frames;
-            int frameCount;
+            Actor actor = getActorById(zoneActorIds[currentZone][i]);
+            byte[] frames = zoneKeyframes[currentZone][i];
             // jump to the last 8-byte frame of the zone script
-            int last = ((frameCount = (frames = zoneKeyframes[currentZone][i]).length / 8) - 1) * 8;
+            int last = (frames.length / 8 - 1) * 8;
             byte flags;
             // Flag 4 in the last frame removes the actor and keeps it dormant.
             if (((flags = frames[last + 7]) & 4) != 0) {
@@ -2649,7 +2618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int digit = text.charAt(i) - 48;
                 graphics.setClip(x, y, digitWidth, height);
                 // The strip is shifted left so that the clip exposes only the wanted digit.
-                graphics.drawImage(image, x + -digit * digitWidth, y, 0);
+                graphics.drawImage(image, x - digit * digitWidth, y, 0);
                 x += digitWidth + spacing;
             }
         } else if (align == 1) {
@@ -2657,7 +2626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int left = x - digitWidth;
                 int digit = text.charAt(i) - 48;
                 graphics.setClip(left, y, digitWidth, height);
-                graphics.drawImage(image, left + -digit * digitWidth, y, 0);
+                graphics.drawImage(image, left - digit * digitWidth, y, 0);
                 x = left - spacing;
             }
         } else if (align == 2) {
@@ -2665,7 +2634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < text.length(); i++) {
                 int digit = text.charAt(i) - 48;
                 graphics.setClip(x, y, digitWidth, height);
-                graphics.drawImage(image, x + -digit * digitWidth, y, 0);
+                graphics.drawImage(image, x - digit * digitWidth, y, 0);
                 x += digitWidth + spacing;
             }
         }
@@ -2697,12 +2666,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                         graphics.setClip(x, y, digitWidth, height);
-                        graphics.drawImage(image, x + -digit * digitWidth, y, 0);
+                        graphics.drawImage(image, x - digit * digitWidth, y, 0);
                         break;
                     default:
                         break;
                 }
-                graphics.drawImage(image, x + -digit * digitWidth, y, 0);
+                graphics.drawImage(image, x - digit * digitWidth, y, 0);
                 x += digitWidth + spacing;
             }
         } else if (align == 1) {
@@ -2719,12 +2688,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 1:
                         graphics.setClip(left, y, digitWidth, height);
-                        graphics.drawImage(image, left + -digit * digitWidth, y, 0);
+                        graphics.drawImage(image, left - digit * digitWidth, y, 0);
                         break;
                     default:
                         break;
                 }
-                graphics.drawImage(image, left + -digit * digitWidth, y, 0);
+                graphics.drawImage(image, left - digit * digitWidth, y, 0);
                 x = left - spacing;
             }
         }
@@ -3522,9 +3491,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     text = new StringBuffer().append(text).append((char) record[i]).toString();
                 }
                 long firstRun = Long.parseLong(text);
-                long now;
                 // after twelve hours since the first run, show the last menu section too
-                if ((now = System.currentTimeMillis() / 1000L) - firstRun > 43200L) {
+                if (System.currentTimeMillis() / 1000L - firstRun > 43200L) {
                     // This shows the extra menu section that is otherwise hidden.
                     menuSectionCount = (byte) (menuAnimFrames.length - 1);
                 }
@@ -3563,8 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearGameOverImages();
                 loadStep++;
             } else if (loadStep < 54) {
-                int index;
-                loadGliTile(index = loadStep - 2, false);
+                loadGliTile(loadStep - 2, false);
                 loadStep++;
             } else if (loadStep < 55) {
                 loadMenuImages();
@@ -3919,28 +3886,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         uiReady = true;
                                         break;
                                     }
-                                    menuBackground.getWidth();
-                                    menuBackground.getHeight();
-                                    titleImage.getWidth();
-                                    titleImage.getHeight();
-                                    overlayImage.getWidth();
-                                    overlayImage.getHeight();
                                     graphics.drawImage(overlayImage, 0, 0, 20);
                                     if (previousState == 47) {
-                                        loadingImages[1].getWidth();
-                                        loadingImages[1].getHeight();
                                         graphics.setClip(26, 296, 188, loadingImages[1].getHeight());
                                         for (int i = 0; i < 188 / loadingImages[1].getWidth() + 2; i++) {
                                             graphics.drawImage(loadingImages[1], 26 + i * loadingImages[1].getWidth(), 296, 20);
                                         }
                                         resetClip();
-                                        loadingImages[0].getWidth();
-                                        loadingImages[0].getHeight();
                                         graphics.drawImage(loadingImages[0], 240 - loadingImages[0].getWidth() >> 1, 288, 20);
                                         break;
                                     }
-                                    anyKeyImage.getWidth();
-                                    anyKeyImage.getHeight();
                                     graphics.drawImage(anyKeyImage, 240 - anyKeyImage.getWidth() >> 1,
                                             296 + (loadingImages[1].getHeight() - anyKeyImage.getHeight()) / 2, 20);
                                     break;
@@ -3986,16 +3941,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cursorIndex = menuHighlight;
                                         break;
                                     }
-                                    menuBackground.getWidth();
-                                    menuBackground.getHeight();
                                     if (previousState != 8) {
                                         graphics.setClip(30, 90, 180, 210);
                                     }
                                     graphics.drawImage(menuBackground, 0, 0, 20);
                                     resetClip();
                                     if (previousState == 8) {
-                                        titleImage.getWidth();
-                                        titleImage.getHeight();
                                         graphics.drawImage(titleImage, 117, 5, 17);
                                         break;
                                     }
@@ -4723,6 +4674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         currentSong = songIndex;
                     }
+                    // With no song played yet, currentSong is -1 and this throws, so a replay starts
+                    // nothing.
                     new StringBuffer().append(midiNames[songIndex]).append(".mid").toString();
                     String musicPath;
                     if (songIndex == 1) {
@@ -4926,8 +4879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sealKey3 != SplashCanvas.codeTable[3]) {
             return;
         }
-        VolumeControl volumeControl;
-        (volumeControl = (VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
+        ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
     }
 
     protected final void showNotify() {
