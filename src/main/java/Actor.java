@@ -45,7 +45,7 @@ public final class Actor {
      */
     static Actor playerActor;
     static int score;
-    static int altScore;
+    static int recordScore;
     static int lives;
     static int energy;
     static int maxEnergy = 100;
@@ -53,12 +53,12 @@ public final class Actor {
     static int progress;
     static int scaleDivisor = 1;
     // The highest rank that each growth stage can eat.
-    static final short[] itemThresholds = {1, 2, 3, 4};
+    static final short[] stageRanks = {1, 2, 3, 4};
     // One more than the combo count.
-    static int pendingLevelId;
-    static boolean showBonusHud;
-    static boolean showHint;
-    static int bonusNumber;
+    static int comboChain;
+    static boolean showCombo;
+    static boolean showCountdown;
+    static int bonusCountdown;
     static boolean hudVisible;
     static boolean fading;
     static boolean cameraFrozen;
@@ -85,9 +85,9 @@ public final class Actor {
     int actorClass;
     int actorId;
     int slotIndex;
-    int itemIndex;
+    int growthStage;
     // The player's combo timer: the combo lasts while it is not 0.
-    int bonusFlag;
+    int comboTimer;
     int animStep;
     int animTimer;
     boolean animFinished;
@@ -104,8 +104,8 @@ public final class Actor {
         zoneIndex = -1;
         actorClass = 0;
         slotIndex = -1;
-        itemIndex = 0;
-        bonusFlag = 0;
+        growthStage = 0;
+        comboTimer = 0;
         facingRight = false;
         anim = -1;
         frame = 0;
@@ -155,13 +155,13 @@ public final class Actor {
         depth = 50;
         progress = 0;
         energy = maxEnergy;
-        pendingLevelId = 0;
-        showBonusHud = false;
+        comboChain = 0;
+        showCombo = false;
         short[] ranges = zoneRanges[GameCanvas.currentLevel];
         scaleDivisor = ranges[ranges.length - 1];
         GameCanvas.computeBarSizes();
-        showHint = GameCanvas.currentLevel == bonusLevel;
-        bonusNumber = BONUS_TICKS;
+        showCountdown = GameCanvas.currentLevel == bonusLevel;
+        bonusCountdown = BONUS_TICKS;
     }
 
     final void update() {
@@ -208,13 +208,13 @@ public final class Actor {
         if (hurtTimer > 0) {
             hurtTimer--;
         }
-        if (bonusFlag > 0 && --bonusFlag == 0) {
-            pendingLevelId = 0;
-            showBonusHud = false;
+        if (comboTimer > 0 && --comboTimer == 0) {
+            comboChain = 0;
+            showCombo = false;
         }
-        if (showHint && --bonusNumber <= 0) {
+        if (showCountdown && --bonusCountdown <= 0) {
             // The bonus level's time is up: its zone script ends it.
-            showHint = false;
+            showCountdown = false;
             startZone(0, GameCanvas.zoneActorIds[0][0]);
             return;
         }
@@ -253,7 +253,7 @@ public final class Actor {
             return;
         }
         if (overlaps(box(this, sharedRect), box(player, otherRect))) {
-            if (rank(actorClass) <= itemThresholds[player.itemIndex]) {
+            if (rank(actorClass) <= stageRanks[player.growthStage]) {
                 player.eat(this);
             } else if (player.hurtTimer == 0) {
                 player.loseLife();
@@ -263,27 +263,27 @@ public final class Actor {
 
     private void eat(Actor fish) {
         short[] row = mapData[fish.actorClass - 8];
-        if (bonusFlag > 0) {
-            pendingLevelId++;
+        if (comboTimer > 0) {
+            comboChain++;
             GameCanvas.resetLevelTimers();
         } else {
-            pendingLevelId = 1;
+            comboChain = 1;
         }
-        bonusFlag = COMBO_TICKS;
-        showBonusHud = true;
-        score += row[1] * Math.max(1, pendingLevelId - 1);
+        comboTimer = COMBO_TICKS;
+        showCombo = true;
+        score += row[1] * Math.max(1, comboChain - 1);
         GameCanvas.addInventory(fish.actorClass);
         energy = Math.min(maxEnergy, energy + row[3]);
         progress = Math.min(scaleDivisor, progress + row[2]);
         short[] ranges = zoneRanges[GameCanvas.currentLevel];
-        while (itemIndex < ranges.length - 2 && progress >= ranges[itemIndex + 1]) {
-            itemIndex++;
-            setAnim(itemIndex);
+        while (growthStage < ranges.length - 2 && progress >= ranges[growthStage + 1]) {
+            growthStage++;
+            setAnim(growthStage);
         }
         fish.putAway();
-        if (isUnlockedItem(fish.actorClass) || GameCanvas.currentLevel != bonusLevel && progress >= scaleDivisor) {
-            if (score > altScore) {
-                altScore = score;
+        if (isBoss(fish.actorClass) || GameCanvas.currentLevel != bonusLevel && progress >= scaleDivisor) {
+            if (score > recordScore) {
+                recordScore = score;
             }
             GameCanvas.changeState(32);
         }
@@ -303,8 +303,8 @@ public final class Actor {
         lives--;
         hurtTimer = HURT_TICKS;
         energy = maxEnergy;
-        bonusFlag = 0;
-        pendingLevelId = 0;
+        comboTimer = 0;
+        comboChain = 0;
         if (lives <= 0) {
             lives = 0;
             GameCanvas.changeState(score > GameCanvas.bestScore ? 53 : 37);
@@ -429,7 +429,7 @@ public final class Actor {
      */
     private static short[] box(Actor actor, short[] rect) {
         short[] boxes = GameCanvas.actorTemplates[actor.actorClass].boxes;
-        int at = Math.min(actor.itemIndex, boxes.length / 4 - 1) * 4;
+        int at = Math.min(actor.growthStage, boxes.length / 4 - 1) * 4;
         int x = actor.posX >> 8;
         int y = actor.posY >> 8;
         rect[0] = (short) (actor.facingRight ? x - boxes[at + 2] : x + boxes[at]);
@@ -484,7 +484,7 @@ public final class Actor {
     /**
      * The bosses.
      */
-    static boolean isUnlockedItem(int type) {
+    static boolean isBoss(int type) {
         return type >= 33 && type <= 36;
     }
 
@@ -518,7 +518,7 @@ public final class Actor {
         GameCanvas.drawWrappedText(GameCanvas.wrappedLines[GameCanvas.messagePage], 0, 120, y, 1, 0, 0, true, 0, 0, false);
     }
 
-    static void resetBoard() {
+    static void startEnding() {
         hudVisible = true;
         GameCanvas.wrapMessage(GameCanvas.configStrings[ENDING_TEXT]);
     }
@@ -526,7 +526,7 @@ public final class Actor {
     /**
      * The ending: the last level goes on behind the closing words and the final score.
      */
-    static void resetGame() {
+    static void drawEnding() {
         GameCanvas.updateActors();
         GameCanvas.paintGame(GameCanvas.screen);
         drawMessage(100);

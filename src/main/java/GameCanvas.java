@@ -616,9 +616,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     uiReady = false;
                     break;
                 case 32:
-                    // Items with a zero count are dropped, unless the first item is an unlocked
-                    // one.
-                    if (!Actor.isUnlockedItem(inventory[0][0])) {
+                    // Items with a zero count are dropped, unless the first item is a boss.
+                    if (!Actor.isBoss(inventory[0][0])) {
                         short[][] collected = new short[5][3];
                         int count = 0;
                         for (int i = 0; i < itemCount; i++) {
@@ -647,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveLevelRecord();
                     break;
                 case 40:
-                    Actor.resetBoard();
+                    Actor.startEnding();
                     break;
                 case 46:
                     loadLogoImages();
@@ -786,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawNumber(digitImage, Actor.score, 235, 3, 1, 1, screen);
         int itemX = 37;
         for (int i = 0; i < itemCount; i++) {
-            if (Actor.itemThresholds[Actor.playerActor.itemIndex] >= inventory[i][1]) {
+            if (Actor.stageRanks[Actor.playerActor.growthStage] >= inventory[i][1]) {
                 actorTemplates[inventory[i][0]].drawSprite(0, 0, itemX, 10, false, false);
             }
             itemX += 25;
@@ -830,8 +829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             screen.fillRect(187, 20, Actor.energy * (actorTemplates[48].getFrameWidth(4) - 4) / Actor.maxEnergy, 4);
         }
         actorTemplates[48].drawSprite(0, 2, 227, 17, false, false);
-        int combo = Actor.pendingLevelId - 1;
-        if (Actor.showBonusHud && combo > 0 && Actor.playerActor.bonusFlag != 0) {
+        int combo = Actor.comboChain - 1;
+        if (Actor.showCombo && combo > 0 && Actor.playerActor.comboTimer != 0) {
             drawNumberAnimated(comboDigitImage, combo, 220, 34, 1, 1, screen);
             int crossY = 34 + (comboDigitImage.getHeight() - closeImage.getHeight()) / 2;
             // The clip shows a vertical band that grows with digitOpening, which animates the cross
@@ -846,8 +845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             actorTemplates[48].drawSprite(0, 0, livesX, 26, false, false);
             livesX += 10;
         }
-        if (Actor.showHint && gameState != 32) {
-            drawNumber(digitImage, Actor.bonusNumber / 10, 120, 290, 1, 2, screen);
+        if (Actor.showCountdown && gameState != 32) {
+            drawNumber(digitImage, Actor.bonusCountdown / 10, 120, 290, 1, 2, screen);
         }
         drawingHud = false;
     }
@@ -1536,8 +1535,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             gliTiles[index].release();
             if (!inMenuLevel && Actor.isInventoryItem(index) && index != 20 && index != 22 && index != 27) {
-                if (Actor.isUnlockedItem(index)) {
-                    // An unlocked item resets the list, so it ends up alone or first in the
+                if (Actor.isBoss(index)) {
+                    // A boss resets the list, so it ends up alone or first in the
                     // inventory.
                     itemCount = 0;
                 }
@@ -2341,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemCount = 0;
         }
         cameraLocked = false;
-        Actor.showHint = false;
+        Actor.showCountdown = false;
         Actor.fading = false;
         System.gc();
     }
@@ -3424,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("level", true);
             maxUnlockedLevel = 0;
-            Actor.altScore = 0;
+            Actor.recordScore = 0;
             if (recordStore.getNumRecords() > 0) {
                 byte[] unlockBytes = recordStore.getRecord(1);
                 byte[] scoreBytes = recordStore.getRecord(2);
@@ -3436,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 short scorePower = 1;
                 for (int i = scoreBytes.length - 1; i >= 0; i--) {
-                    Actor.altScore += (scoreBytes[i] - 48) * scorePower;
+                    Actor.recordScore += (scoreBytes[i] - 48) * scorePower;
                     scorePower *= 10;
                 }
             }
@@ -4360,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPanel(30, 60, 180, 200);
                         int baseX = 65;
                         int baseY = 100;
-                        if (Actor.isUnlockedItem(inventory[0][0])) {
+                        if (Actor.isBoss(inventory[0][0])) {
                             baseX = 120;
                             baseY = 120;
                         }
@@ -4375,7 +4374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int i = 0; i < itemCount; i++) {
                             // One item is revealed each time the cursor animation finishes.
                             if (i < shownItemCount) {
-                                if (Actor.isUnlockedItem(inventory[0][0])) {
+                                if (Actor.isBoss(inventory[0][0])) {
                                     actorTemplates[inventory[i][0]].drawSprite(0, 0, itemX, baseY, false, false);
                                     actorTemplates[40].tileSet = gliTiles[40];
                                     actorTemplates[40].drawSprite(0, 0, 120, baseY + 30, false, false);
@@ -4400,12 +4399,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (shownItemCount == itemCount) {
                             cursorActor.posX = -25600;
                             cursorActor.posY = -25600;
-                            if (Actor.isUnlockedItem(inventory[0][0])) {
+                            if (Actor.isBoss(inventory[0][0])) {
                                 baseX = 70;
                                 baseY = 100;
                             }
                             actorTemplates[48].drawSprite(0, 16, baseX - 12, baseY + 90, false, false);
-                            drawNumber(digitImage, Actor.altScore, baseX + 125, baseY + 90, 1, 1, screen);
+                            drawNumber(digitImage, Actor.recordScore, baseX + 125, baseY + 90, 1, 1, screen);
                             actorTemplates[48].drawSprite(0, 17, baseX - 12, baseY + 120, false, false);
                             drawNumber(digitImage, Actor.score, baseX + 125, baseY + 120, 1, 1, screen);
                         }
@@ -4466,7 +4465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 40:
-                    Actor.resetGame();
+                    Actor.drawEnding();
                     if (isKeyPressed(65536)) {
                         changeState(47);
                     }
@@ -4850,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         byte[] levelBytes = Integer.toString(maxUnlockedLevel).getBytes();
-        byte[] scoreBytes = Integer.toString(Actor.altScore).getBytes();
+        byte[] scoreBytes = Integer.toString(Actor.recordScore).getBytes();
         try {
             RecordStore recordStore;
             if ((recordStore = RecordStore.openRecordStore("level", true)).getNumRecords() == 0) {

@@ -141,7 +141,7 @@ public abstract class GameHarness {
     }
 
     static boolean edible(Actor fish) {
-        return Actor.mapData[fish.actorClass - 8][8] <= Actor.itemThresholds[Actor.playerActor.itemIndex];
+        return Actor.mapData[fish.actorClass - 8][8] <= Actor.stageRanks[Actor.playerActor.growthStage];
     }
 
     /** The nearest fish on the level, of those that pass the check, or null. */

@@ -32,11 +32,11 @@ public class LevelsTest extends GameHarness {
     @Test
     public void b_bonusLevelLeadsToItsTarget() throws Exception {
         playLevel(4);
-        assertTrue(Actor.showHint);
-        int count = Actor.bonusNumber;
-        waitFor("the countdown running", () -> Actor.bonusNumber < count, 10);
+        assertTrue(Actor.showCountdown);
+        int count = Actor.bonusCountdown;
+        waitFor("the countdown running", () -> Actor.bonusCountdown < count, 10);
         waitFor("the closing script", () -> GameCanvas.currentZone >= 0, 30);
-        assertFalse(Actor.showHint);
+        assertFalse(Actor.showCountdown);
         assertTrue(GameCanvas.paused);
         waitFor("the bonus target loading", () -> GameCanvas.gameState == 9, 20);
         assertEquals(Actor.bonusTarget, GameCanvas.currentLevel);
@@ -46,7 +46,7 @@ public class LevelsTest extends GameHarness {
     public void c_bossClearsTheLevelWhenEatenThenTheEnding() throws Exception {
         waitForLevel(3);
         assertEquals(1, GameCanvas.itemCount);
-        assertTrue(Actor.isUnlockedItem(GameCanvas.inventory[0][0]));
+        assertTrue(Actor.isBoss(GameCanvas.inventory[0][0]));
         chase(true, () -> GameCanvas.gameState != 10, 150);
         assertEquals(32, GameCanvas.gameState);
         assertEquals(1, GameCanvas.inventory[0][2]);

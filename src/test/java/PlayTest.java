@@ -43,15 +43,15 @@ public class PlayTest extends GameHarness {
         assertEquals(30, Actor.score);
         assertEquals(2, Actor.progress);
         assertEquals(1, GameCanvas.inventory[0][2]);
-        assertEquals("a mark not reached yet", 0, Actor.playerActor.itemIndex);
+        assertEquals("a mark not reached yet", 0, Actor.playerActor.growthStage);
         assertTrue("eaten fish stay away", (GameCanvas.actorFlagsInt[1] & 0x400) != 0);
     }
 
     @Test
     public void c_eatingGrowsThePlayerAtTheMarks() throws Exception {
         chase(true, () -> Actor.progress >= 6, 60);
-        assertEquals(1, Actor.playerActor.itemIndex);
-        assertEquals(2, Actor.itemThresholds[Actor.playerActor.itemIndex]);
+        assertEquals(1, Actor.playerActor.growthStage);
+        assertEquals(2, Actor.stageRanks[Actor.playerActor.growthStage]);
         assertTrue(Actor.energy > 0);
     }
 
