@@ -265,7 +265,7 @@ public final class Actor {
         short[] row = mapData[fish.actorClass - 8];
         if (comboTimer > 0) {
             comboChain++;
-            GameCanvas.resetLevelTimers();
+            GameCanvas.restartComboOpening();
         } else {
             comboChain = 1;
         }

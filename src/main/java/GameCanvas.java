@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Like drawNumber, but while animPhase is 0 each digit opens vertically by 3 pixels per call.
-     * resetLevelTimers restarts the effect.
+     * restartComboOpening restarts the effect.
      */
     private static void drawNumberAnimated(Image image, int value, int x, int y, int spacing, int align, Graphics graphics) {
         if (sealKey1 != SplashCanvas.codeTable[1]) {
@@ -3102,7 +3102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopMusic();
     }
 
-    static void resetLevelTimers() {
+    static void restartComboOpening() {
         if (sealKey2 != SplashCanvas.codeTable[2]) {
             return;
         }
