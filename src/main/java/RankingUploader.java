@@ -101,7 +101,8 @@ public final class RankingUploader extends Thread
 			dos.write(str.getBytes());
 			dos.close();
 			// the request goes out once its response is asked for, and a refused one changes nothing
-			if(hc.getResponseCode() != HttpConnection.HTTP_OK) throw new Exception("changemobile: HTTP " + hc.getResponseCode());
+			int code = hc.getResponseCode();
+			if(code != HttpConnection.HTTP_OK) throw new Exception("changemobile: HTTP " + code);
 			
 			if(rms.getNumRecords() < 2)
 				rms.addRecord(GameCanvas.typedText.getBytes(), 0, GameCanvas.typedText.getBytes().length);
